@@ -1,0 +1,21 @@
+package com.norratec.xtreamtv.data
+
+import android.content.Context
+import com.norratec.xtreamtv.data.local.AppDatabase
+
+suspend fun getHiddenChannelsList(context: Context, playlistUrl: String, isVod: Boolean): List<EpgChannel> {
+    val db = AppDatabase.getDatabase(context).dao()
+    // An unknown playlist URL yields an empty list rather than an error.
+    val playlist = db.getPlaylistByUrl(playlistUrl) ?: return emptyList()
+    // Hidden channels carry no programme data here, so programs is always empty. The numeric
+    // channel number becomes a string.
+    return db.getHiddenChannels(playlist.id, isVod).map { c -> 
+        EpgChannel(
+            id = c.id, tvgId = c.tvgId, number = c.number.toString(), name = c.channelName, 
+            group = c.groupName, groupOrder = c.groupOrder, logoUrl = c.logoUrl, 
+            streamUrl = c.streamUrl, programs = emptyList(), streamId = c.streamId, 
+            licenseType = c.licenseType, licenseKey = c.licenseKey, userAgent = c.userAgent, 
+            cookie = c.cookie, manifestType = c.manifestType, isVod = c.isVod
+        ) 
+    }
+}

@@ -1,0 +1,15 @@
+package com.norratec.xtreamtv.data
+
+import android.content.Context
+import com.norratec.xtreamtv.data.local.AppDatabase
+
+/**
+ * Unknown id does nothing: no status write and no change notification.
+ */
+suspend fun PlaylistRepository.toggleEpgSource(context: Context, epgSrcId: Long, isEnable: Boolean) {
+    val db = AppDatabase.getDatabase(context).dao()
+    db.getEpgById(epgSrcId)?.let { entity ->
+        db.setEpgSourceStatus(entity.id, isEnable)
+        notifyDataChanged()
+    }
+}

@@ -1,0 +1,11 @@
+package com.norratec.xtreamtv.ui
+
+// Default used when no content type is given
+object AppListDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for any item, so all items get the same value.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,22 @@
+package com.norratec.xtreamtv.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.norratec.xtreamtv.data.PlaylistRepository
+
+internal suspend fun savePlaylistDetails(
+  context: Context,
+  currentScreen: SettingsScreen,
+  newName: String,
+  newAgent: String,
+  backStack: MutableState<List<SettingsScreen>>,
+) {
+  // Throws ClassCastException unless currentScreen is EditPlaylist; the smart cast lets later
+  // lines read playlist directly.
+  PlaylistRepository.updatePlaylistDetails(context, (currentScreen as SettingsScreen.EditPlaylist).playlist.id, newName, newAgent)
+  Toast.makeText(context, "Saved Successfully", Toast.LENGTH_SHORT).show()
+  val updated = currentScreen.playlist.copy(name = newName, agent = newAgent)
+  // Replaces the top two back-stack entries with one detail screen built from the saved values.
+  backStack.value = backStack.value.dropLast(2) + if (updated.isVod) SettingsScreen.VodPlaylistDetail(updated) else SettingsScreen.PlaylistDetail(updated)
+}

@@ -1,0 +1,17 @@
+package com.norratec.xtreamtv.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class SelectOptionAction(
+  private val value: Any?,
+  private val onOptionSelectedState: MutableState<(Any?) -> Unit>,
+  private val showSelectorDialogState: MutableState<Boolean>,
+) : () -> Unit {
+  /**
+   * Passes the value to the current callback, then closes the dialog.
+   */
+  override fun invoke() {
+    onOptionSelectedState.value(value)
+    showSelectorDialogState.value = false
+  }
+}

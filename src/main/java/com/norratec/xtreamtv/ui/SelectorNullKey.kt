@@ -1,0 +1,12 @@
+package com.norratec.xtreamtv.ui
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Every option maps to a null content type, so all rows share one type.
+ */
+object SelectorNullKey : Function1<Any?, Nothing?> {
+    override fun invoke(option: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.norratec.xtreamtv.ui
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun settingsAsyncActionRun(onClick: suspend () -> Unit, isLoading: MutableState<Boolean>) {
+    try {
+        onClick()
+    } finally {
+        isLoading.value = false
+    }
+}

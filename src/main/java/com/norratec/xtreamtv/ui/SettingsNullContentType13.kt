@@ -1,0 +1,8 @@
+package com.norratec.xtreamtv.ui
+
+/**
+ * Content-type function that returns null for every item.
+ */
+internal object SettingsNullContentType13 : (Any?) -> Nothing? {
+  override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package com.norratec.xtreamtv.ui
+
+import com.norratec.xtreamtv.data.PlaylistMetadata
+import kotlin.jvm.functions.Function1
+
+/**
+ * Keys come from the playlist at each index. They must be unique among items or the lazy list
+ * fails.
+ */
+class SettingsPanelChannelKey(
+    private val key: Function1<PlaylistMetadata, Any>,
+    private val items: List<PlaylistMetadata>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

@@ -1,0 +1,12 @@
+package com.norratec.xtreamtv.ui
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Returns null for every item, so all items share a single content type.
+ */
+object SettingsPanelNullKey : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

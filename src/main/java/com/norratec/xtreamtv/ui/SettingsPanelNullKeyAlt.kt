@@ -1,0 +1,12 @@
+package com.norratec.xtreamtv.ui
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Gives every item the same null content type.
+ */
+object SettingsPanelNullKeyAlt : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

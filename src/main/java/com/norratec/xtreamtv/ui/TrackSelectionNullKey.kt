@@ -1,0 +1,10 @@
+package com.norratec.xtreamtv.ui
+
+/**
+ * Returns null for any argument, so every caller gets the same null result.
+ */
+internal object TrackSelectionNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}
