@@ -1,0 +1,3 @@
+package com.norratec.xtreamtv.services
+
+data class RecentChannel(val playlistUrl: String, val channelKey: String)
