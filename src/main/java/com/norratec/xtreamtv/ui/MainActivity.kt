@@ -48,6 +48,7 @@ import com.norratec.xtreamtv.services.TvNotificationListener
 import com.norratec.xtreamtv.services.isAccessibilityServiceEnabled
 import com.norratec.xtreamtv.utils.DataUpdateManager
 import com.norratec.xtreamtv.utils.UpdateManager
+import com.norratec.xtreamtv.utils.encodeChannelKey
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -133,7 +134,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         // Setup All Apps Vertical Grid
         val allAppsAdapter = AppsAdapter(
-            textSize = 12f,
+            textSizeSp = 12f,
             onOrderChanged = { newOrderList ->
                 SharedPreference.saveAllAppsOrder(newOrderList)
             }
@@ -173,18 +174,18 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // 2 App Favorites and List
         homeChannelsAdapter = HomeChannelsAdapter(
             context = this,
-            onClick = { handleHomeItemClick(it) },
-            onLongClick = { view, item -> handleHomeItemLongClick(view, item) },
-            onFocusAction = { program, rowId, index ->
+            onProgramClick = { handleHomeItemClick(it) },
+            onProgramLongClick = { view, item -> handleHomeItemLongClick(view, item) },
+            onProgramFocus = { program, rowId, index ->
                 updateCarousel(program, rowId, index)
             },
-            onFavoritesChanged = { newOrder ->
+            onAppOrderChange = { newOrder ->
                 SharedPreference.saveFavoriteApps(newOrder)
             },
-            onHomeRowsReordered = { newOrderIds ->
+            onRowOrderChange = { newOrderIds ->
                 SharedPreference.saveHomeRowOrder(newOrderIds)
             },
-            onShowManageChannels = {
+            onManageChannelsClick = {
                 showManageChannels.value = true
             }
         )
@@ -208,8 +209,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             setContent {
                 if (showManageChannels.value) {
                     ManageChannelsPanel(
-                        onClose = { showManageChannels.value = false },
-                        onSave = {
+                        onDismiss = { showManageChannels.value = false },
+                        onChannelsUpdated = {
                             // Reload home screen
                             loadHomeContent()
                         }
@@ -234,8 +235,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
                     AddFavoriteAppPanel(
                         availableApps = available,
-                        onClose = { showAddFavoriteAppPanel.value = false },
-                        onSelect = { app ->
+                        onDismiss = { showAddFavoriteAppPanel.value = false },
+                        onAppSelected = { app ->
                             SharedPreference.addToFavorites(app)
                             showAddFavoriteAppPanel.value = false
                             loadHomeContent() // Refresh favorites row
@@ -410,7 +411,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     homeChannels.add(
                         HomeChannel(
                             id = "recents",
-                            name = "Recently Watched Channels",
+                            displayName = "Recently Watched Channels",
                             programs = programs
                         )
                     )
@@ -460,7 +461,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 homeChannels.add(
                     HomeChannel(
                         id = "fav_apps",
-                        name = "Favorite Apps",
+                        displayName = "Favorite Apps",
                         programs = favoritePrograms
                     )
                 )
@@ -494,7 +495,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             // Adapter updates must run on the main thread. Everything above ran on IO.
             withContext(Dispatchers.Main) {
-                homeChannelsAdapter.submitChannels(homeChannels)
+                homeChannelsAdapter.submitList(homeChannels)
             }
         }
     }
@@ -1096,8 +1097,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         val menu = AppContextMenuDialog(
             context = this,
-            anchor = anchor,
-            app = app,
+            anchorView = anchor,
+            appItem = app,
             isFavorite = isFavorite,
             callback = object : AppContextMenuDialog.MenuActionCallback {
                 override fun onOpen(app: AppItemData) {
@@ -1154,7 +1155,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         val menu = RecentChannelContextMenuDialog(
             context = this,
-            anchor = anchor,
+            anchorView = anchor,
             channel = channel,
             callback = object : RecentChannelContextMenuDialog.MenuActionCallback {
                 override fun onOpen(channel: EpgChannel) {
@@ -1182,11 +1183,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun removeFromRecents(channel: EpgChannel) {
         lifecycleScope.launch(Dispatchers.IO) {
             val current = SharedPreference.getRecentChannels().toMutableList()
-            // Recent entries are matched by a channelKey equal to the channel id as text.
+            // Recent entries store the channel's key, as the player encodes it.
+            val key = encodeChannelKey(channel.groupOrder, channel.name, channel.groupName)
             val newList = current.filterNot { 
-                it.channelKey == channel.id.toString() 
+                it.channelKey == key
             }
-            SharedPreference.saveRecentChannels(newList)
+            SharedPreference.saveRecentChannelsList(newList)
             // Refresh Home UI on Main thread
             withContext(Dispatchers.Main) {
                 loadHomeContent()
