@@ -2,9 +2,7 @@ package com.norratec.xtreamtv.data
 
 import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
-import com.norratec.xtreamtv.data.local.EpgChannelEntity
 import com.norratec.xtreamtv.data.local.EpgEntity
-import com.norratec.xtreamtv.data.local.EpgProgramEntity
 
 /**
  * Any exception from download, parsing or the database comes back as Result.failure instead of
@@ -13,11 +11,7 @@ import com.norratec.xtreamtv.data.local.EpgProgramEntity
 suspend fun downloadAndParseEpg(epgUrl: String, context: Context): Result<Boolean> {
     return try {
         val stream = PlaylistRepository.downloadStream(epgUrl)
-        val rawChannels: List<EpgChannelEntity>
-        val rawPrograms: List<EpgProgramEntity>
-        PlaylistRepository.parseEpgXmlFull(stream, 0L).also { (channels, programs) ->
-            rawChannels = channels; rawPrograms = programs
-        }
+        val (rawChannels, rawPrograms) = PlaylistRepository.parseEpgXmlFull(stream, 0L)
 
         val dao = AppDatabase.getDatabase(context).dao()
 
@@ -26,16 +20,14 @@ suspend fun downloadAndParseEpg(epgUrl: String, context: Context): Result<Boolea
             // Insert a new source; the returned row id is used
             val newEpg = EpgEntity(
                 name = PlaylistRepository.urlToName(epgUrl) ?: epgUrl,
-                url = epgUrl,
+                sourceUrl = epgUrl,
                 lastUpdated = System.currentTimeMillis()
             )
             dao.insertEpgSource(newEpg)
         } else {
             // Update timestamp and return existing id
             val updated = existing.copy(lastUpdated = System.currentTimeMillis())
-            dao.insertEpgSource(updated)
-            // The existing row keeps its id, so the value returned by the insert call is not used
-            // here.
+            dao.updateEpgSource(updated)
             existing.id
         }
 

@@ -17,6 +17,7 @@ import java.util.UUID
  * @param type Playlist type (Xtream=1, Stalker=2, anything else is M3U)
  * @param username Username for Xtream Codes (optional)
  * @param password Password for Xtream Codes (optional)
+ * @param macAddress MAC address for a Stalker portal (optional)
  * @param deviceId Device ID (optional)
  * @param deviceId2 Device ID 2 (optional)
  * @param serialNumber Serial number (optional)
@@ -30,6 +31,7 @@ internal suspend fun downloadAndParsePlaylist(
     type: Int,
     username: String? = null,
     password: String? = null,
+    macAddress: String? = null,
     deviceId: String? = null,
     deviceId2: String? = null,
     serialNumber: String? = null
@@ -46,7 +48,7 @@ internal suspend fun downloadAndParsePlaylist(
         // 2. Resolve User-Agent (priority: param > existing > default)
         val effectiveUserAgent = userAgent?.takeIf { it.isNotBlank() }
             ?: existingPlaylist?.userAgent?.takeIf { it.isNotBlank() }
-            ?: SharedPreference.getUserAgent()
+            ?: SharedPreference.userAgent
 
         // 3. Get favorites from existing playlist
         val existingFavorites = existingPlaylist?.let {
@@ -153,6 +155,7 @@ internal suspend fun downloadAndParsePlaylist(
                 type = type,
                 username = username,
                 password = password,
+                macAddress = macAddress,
                 deviceId = deviceId,
                 deviceId2 = deviceId2,
                 serialNumber = serialNumber
@@ -165,13 +168,14 @@ internal suspend fun downloadAndParsePlaylist(
             // Insert new playlist
             val newPlaylist = PlaylistEntity(
                 name = detectedName,
-                url = playlistUrl,
+                sourceUrl = playlistUrl,
                 userAgent = effectiveUserAgent,
                 lastUpdated = System.currentTimeMillis(),
                 isVod = isVod,
                 type = type,
                 username = username,
                 password = password,
+                macAddress = macAddress,
                 deviceId = deviceId,
                 deviceId2 = deviceId2,
                 serialNumber = serialNumber
@@ -199,9 +203,9 @@ internal suspend fun downloadAndParsePlaylist(
         Result.success(
             PlaylistResult(
                 playlistId = playlistId,
-                channelCount = finalChannels.size,
-                detectedName = detectedName,
-                epgUrl = epgUrl
+                count = finalChannels.size,
+                playlistName = detectedName,
+                embeddedEpgUrl = epgUrl
             )
         )
     } catch (e: Exception) {

@@ -45,7 +45,7 @@ suspend fun findChannelByKey(
                 startTime   = it.startTime,
                 endTime     = it.endTime,
                 category    = it.category,
-                iconUrl     = it.logoUrl
+                logoUrl     = it.logoUrl
             )
         }
         PlaylistRepository.normalizeEpgData(raw, dayStart = today, dayEnd = tomorrow)
@@ -54,18 +54,19 @@ suspend fun findChannelByKey(
     return EpgChannel(
         id             = ch.id,
         tvgId          = ch.tvgId,
-        channelNumber  = ch.number.toString(),
-        channelName    = ch.channelName,
+        number         = ch.number.toString(),
+        name           = ch.channelName,
         groupName      = ch.groupName,
         groupOrder     = ch.groupOrder,
-        streamLogo     = ch.logoUrl,
+        logoUrl        = ch.logoUrl,
         streamUrl      = ch.streamUrl,
-        epgData        = epgData,
+        programs       = epgData,
         streamId       = ch.streamId,
         licenseType    = ch.licenseType,
         licenseKey     = ch.licenseKey,
         userAgent      = ch.userAgent,
         cookie         = ch.cookie,
-        manifestType   = ch.manifestType
+        manifestType   = ch.manifestType,
+        isVod          = ch.isVod
     )
 }

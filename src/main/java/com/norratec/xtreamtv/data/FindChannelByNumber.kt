@@ -32,10 +32,10 @@ internal suspend fun findChannelByNumber(context: Context, playlistUrl: String, 
                 EpgProgram(
                     title = it.title.takeIf { t -> !t.isBlank() } ?: "No Information",
                     description = it.description.takeIf { d -> !d.isBlank() } ?: "No program information",
-                    startMs = it.startTime,
-                    stopMs = it.endTime,
+                    startTime = it.startTime,
+                    endTime = it.endTime,
                     category = it.category,
-                    icon = it.logoUrl
+                    logoUrl = it.logoUrl
                 )
             },
             startOfDay,
@@ -45,18 +45,19 @@ internal suspend fun findChannelByNumber(context: Context, playlistUrl: String, 
     return EpgChannel(
         id = channel.id,
         tvgId = channel.tvgId,
-        channelNumber = channel.number.toString(),
-        displayName = channel.channelName,
+        number = channel.number.toString(),
+        name = channel.channelName,
         groupName = channel.groupName,
         groupOrder = channel.groupOrder,
-        iconUrl = channel.logoUrl,
+        logoUrl = channel.logoUrl,
         streamUrl = channel.streamUrl,
-        epgPrograms = epgPrograms,
+        programs = epgPrograms,
         streamId = channel.streamId,
         licenseType = channel.licenseType,
         licenseKey = channel.licenseKey,
         userAgent = channel.userAgent,
         cookie = channel.cookie,
-        manifestType = channel.manifestType
+        manifestType = channel.manifestType,
+        isVod = channel.isVod
     )
 }

@@ -32,15 +32,15 @@ suspend fun getChannelsWindowBlock(
         // "All Channels" and "Favorites" are matched literally and get their own queries, so a
         // real group with either name is never queried by group.
         groupName == "All Channels" -> dao.getAllChannelsPaged(playlistId, vodSection, limit, offset)
-        // Favorite rows become channel rows with the group forced to "Favorites", the favorite
-        // flag set and the DRM block cleared, so the mapping below treats both kinds alike.
+        // Favorite rows become channel rows with the group forced to "Favorites" and the favorite
+        // flag set, so the mapping below treats both kinds alike.
         groupName == "Favorites" -> dao.getFavoriteChannelsPaged(playlistId, vodSection, limit, offset)
             .map { fav ->
                 com.norratec.xtreamtv.data.local.ChannelEntity(
                     id = fav.id, playlistId = fav.playlistId, channelName = fav.channelName,
                     streamUrl = fav.streamUrl, groupName = "Favorites", groupOrder = fav.groupOrder,
                     number = fav.number, logoUrl = fav.logoUrl, tvgId = fav.tvgId,
-                    sourceName = fav.channelName, isFavorite = true, isDrmBlocked = false,
+                    tvgName = null, isFavorite = true,
                     isVod = fav.isVod, streamId = fav.streamId, licenseType = fav.licenseType,
                     licenseKey = fav.licenseKey, userAgent = fav.userAgent, cookie = fav.cookie,
                     manifestType = fav.manifestType
@@ -106,7 +106,7 @@ suspend fun getChannelsWindowBlock(
         // isVod reflects the requested section, not each row's own flag.
         EpgChannel(
             id = channel.id,
-            channelId = channel.tvgId,
+            tvgId = channel.tvgId,
             number = channel.number.toString(),
             name = channel.channelName,
             groupName = channel.groupName,

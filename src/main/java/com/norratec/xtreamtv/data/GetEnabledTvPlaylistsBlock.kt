@@ -16,7 +16,7 @@ suspend fun getEnabledTvPlaylistsBlock(
         PlaylistMetadata(
             id = playlist.id,
             name = playlist.name,
-            sourceUrl = playlist.sourceUrl,
+            url = playlist.sourceUrl,
             channelCount = dao.getChannelCountAll(playlist.id, isVod = false),
             userAgent = playlist.userAgent,
             isEnabled = playlist.isEnabled,

@@ -11,7 +11,7 @@ suspend fun getEnabledVodPlaylistsMetadata(context: Context): List<PlaylistMetad
     val dao = AppDatabase.getDatabase(context).dao()
     return dao.getEnabledVodPlaylists().map { e -> 
         PlaylistMetadata(
-            id = e.id, name = e.name, sourceUrl = e.sourceUrl, 
+            id = e.id, name = e.name, url = e.sourceUrl, 
             // Count of this playlist's channels as reported by the database
             channelCount = dao.getChannelCountAll(e.id, true), 
             userAgent = e.userAgent, 

@@ -12,7 +12,7 @@ suspend fun getHiddenChannelsList(context: Context, playlistUrl: String, isVod: 
     return db.getHiddenChannels(playlist.id, isVod).map { c -> 
         EpgChannel(
             id = c.id, tvgId = c.tvgId, number = c.number.toString(), name = c.channelName, 
-            group = c.groupName, groupOrder = c.groupOrder, logoUrl = c.logoUrl, 
+            groupName = c.groupName, groupOrder = c.groupOrder, logoUrl = c.logoUrl, 
             streamUrl = c.streamUrl, programs = emptyList(), streamId = c.streamId, 
             licenseType = c.licenseType, licenseKey = c.licenseKey, userAgent = c.userAgent, 
             cookie = c.cookie, manifestType = c.manifestType, isVod = c.isVod

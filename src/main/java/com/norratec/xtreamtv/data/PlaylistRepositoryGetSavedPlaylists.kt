@@ -9,7 +9,7 @@ suspend fun getSavedPlaylistsMetadata(context: Context): List<PlaylistMetadata> 
     // so the work grows with playlist size.
     return dao.getAllPlaylists().map { e -> 
         PlaylistMetadata(
-            id = e.id, name = e.name, sourceUrl = e.sourceUrl, 
+            id = e.id, name = e.name, url = e.sourceUrl, 
             // Number of all channels stored for this playlist
             channelCount = dao.getAllChannels(e.id).size,
             userAgent = e.userAgent, isEnabled = e.isEnabled, updateInterval = e.updateInterval, 

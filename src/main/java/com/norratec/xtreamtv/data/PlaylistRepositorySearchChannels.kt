@@ -7,7 +7,7 @@ suspend fun searchChannels(query: String, context: Context): List<Pair<EpgChanne
     // Blank queries return nothing without touching the database.
     if (query.isBlank()) return emptyList()
     val db = AppDatabase.getDatabase(context).dao()
-    val results = db.searchChannels(query)
+    val results = db.searchChannels("%$query%")
     // Many results share a playlist, so each id's URL is looked up once.
     val urlCache = mutableMapOf<Long, String>()
     

@@ -3,11 +3,11 @@ package com.norratec.xtreamtv.data
 import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
-suspend fun PlaylistRepository.unhideChannel(context: Context, playlistUrl: String, channel: EpgChannel) {
+suspend fun unhideChannel(context: Context, playlistUrl: String, channel: EpgChannel) {
     val db = AppDatabase.getDatabase(context).dao()
     // An unknown playlist URL returns without writing or notifying.
     val playlist = db.getPlaylistByUrl(playlistUrl) ?: return
     // The channel is matched by its stream URL within that playlist.
     db.setChannelHiddenStatusByUrl(playlist.id, channel.streamUrl, false)
-    notifyDataChanged()
+    PlaylistRepository.notifyDataChanged()
 }

@@ -3,10 +3,10 @@ package com.norratec.xtreamtv.data
 import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
-suspend fun PlaylistRepository.unhideGroup(context: Context, playlistUrl: String, groupName: String) {
+suspend fun unhideGroup(context: Context, playlistUrl: String, groupName: String) {
     val db = AppDatabase.getDatabase(context).dao()
     // An unknown playlist URL returns before the delete, so nothing is notified.
     val playlist = db.getPlaylistByUrl(playlistUrl) ?: return
     db.deleteHiddenGroup(playlist.id, groupName)
-    notifyDataChanged()
+    PlaylistRepository.notifyDataChanged()
 }

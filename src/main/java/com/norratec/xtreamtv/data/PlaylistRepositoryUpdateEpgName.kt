@@ -3,10 +3,10 @@ package com.norratec.xtreamtv.data
 import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
-suspend fun PlaylistRepository.updateEpgName(context: Context, epgId: Long, newName: String) {
+suspend fun updateEpgName(context: Context, epgId: Long, newName: String) {
     val db = AppDatabase.getDatabase(context).dao()
     db.updateEpgName(epgId, newName)
 
     // Notifies unconditionally; unlike the toggles, epgId is not looked up first.
-    notifyDataChanged()
+    PlaylistRepository.notifyDataChanged()
 }

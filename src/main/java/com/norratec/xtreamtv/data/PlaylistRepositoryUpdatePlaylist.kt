@@ -3,7 +3,7 @@ package com.norratec.xtreamtv.data
 import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
-suspend fun PlaylistRepository.updatePlaylist(context: Context, metadata: PlaylistMetadata): Result<Boolean> {
+suspend fun updatePlaylist(context: Context, metadata: PlaylistMetadata): Result<Boolean> {
     val db = AppDatabase.getDatabase(context).dao()
     // An unknown id fails fast. Only metadata.id is read; every download parameter comes from the
     // stored entity.
@@ -14,7 +14,7 @@ suspend fun PlaylistRepository.updatePlaylist(context: Context, metadata: Playli
         context = context,
         playlistUrl = entity.sourceUrl,
         userAgent = entity.userAgent,
-        isVodEnabled = entity.isVod,
+        isVod = entity.isVod,
         type = entity.type,
         username = entity.username,
         password = entity.password,

@@ -3,9 +3,9 @@ package com.norratec.xtreamtv.data
 import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
-suspend fun PlaylistRepository.updatePlaylistDetails(context: Context, playlistId: Long, newName: String, newUserAgent: String) {
+suspend fun updatePlaylistDetails(context: Context, playlistId: Long, newName: String, newUserAgent: String) {
     val db = AppDatabase.getDatabase(context).dao()
     db.updatePlaylistDetails(playlistId, newName, newUserAgent)
     // There is no lookup first, so listeners are notified even for an unknown id.
-    notifyDataChanged()
+    PlaylistRepository.notifyDataChanged()
 }

@@ -52,6 +52,9 @@ import androidx.room.Update
         @Insert
         suspend fun insertEpgSource(epg: EpgEntity): Long
 
+        @Update
+        suspend fun updateEpgSource(epg: EpgEntity)
+
         @Query("DELETE FROM epg_sources WHERE id = :id")
         suspend fun deleteEpgSource(id: Long)
 

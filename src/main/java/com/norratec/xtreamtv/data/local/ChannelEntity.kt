@@ -1,13 +1,18 @@
 package com.norratec.xtreamtv.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only playlistId, channelName, streamUrl, groupName, number, logoUrl, tvgId and tvgName lack
  * defaults, so every construction must pass them, the nullable ones included.
  */
+@Entity(tableName = "channels")
 data class ChannelEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val playlistId: Long,
-    val channelName: String,
+    @ColumnInfo(name = "name") val channelName: String,
     val streamUrl: String,
     val groupName: String,
     val groupOrder: Int = 0,
@@ -26,5 +31,6 @@ data class ChannelEntity(
     val manifestType: String? = null,
     val catchupType: String? = null,
     val catchupDays: Int = 0,
-    val catchupSource: String? = null
+    val catchupSource: String? = null,
+    val isEnabled: Boolean = true
 )

@@ -1,5 +1,6 @@
 package com.norratec.xtreamtv.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -10,18 +11,18 @@ import androidx.room.PrimaryKey
  * channel id and start time.
  */
 @Entity(
-    tableName = "epg_programs",
+    tableName = "programs",
     foreignKeys = [ForeignKey(
-        entity      = EpgSourceEntity::class,
+        entity      = EpgEntity::class,
         parentColumns = ["id"],
-        childColumns  = ["epgId"],
+        childColumns  = ["epgSourceId"],
         onDelete    = ForeignKey.CASCADE
     )],
-    indices = [Index("epgId"), Index("channelTvgId"), Index("startTime")]
+    indices = [Index("epgSourceId"), Index("channelTvgId"), Index("startTime")]
 )
 data class EpgProgramEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val epgId         : Long,
+    @ColumnInfo(name = "epgSourceId") val epgId: Long,
     val channelTvgId  : String,
     val title         : String,
     val description   : String,

@@ -1,13 +1,19 @@
 package com.norratec.xtreamtv.data.local
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * No foreign key ties these rows to a playlist, so deleting one leaves its favorites. The
+ * Deleting a playlist cascades to its favorites, as MIGRATION_8_9 creates the table. The
  * generated id permits duplicate streams.
  */
-@Entity(tableName = "favorites")
+@Entity(
+    tableName = "favorite_channels",
+    foreignKeys = [ForeignKey(entity = PlaylistEntity::class, parentColumns = ["id"], childColumns = ["playlistId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("playlistId")]
+)
 data class FavoriteChannelEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val playlistId: Long,

@@ -1,12 +1,17 @@
 package com.norratec.xtreamtv.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only name, sourceUrl and userAgent lack defaults, and userAgent may still be null.
  */
+@Entity(tableName = "playlists")
 data class PlaylistEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
-    val sourceUrl: String,
+    @ColumnInfo(name = "url") val sourceUrl: String,
     val userAgent: String?,
     val lastUpdated: Long = 0L,
     val updateInterval: Int = 12,

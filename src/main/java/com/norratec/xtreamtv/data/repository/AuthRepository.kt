@@ -15,9 +15,10 @@ class AuthRepository(private val context: Context) {
     private val tokenManager = TokenManager(context)
 
     // Make sure this URL ends with '/'
+    // The JVM property xtreamtv.authBaseUrl, read at first use, points it at another server.
     private val api: AuthApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://auth.example/api/v1/")
+            .baseUrl(System.getProperty("xtreamtv.authBaseUrl") ?: "https://auth.example/api/v1/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(AuthApiService::class.java)
@@ -77,7 +78,7 @@ class AuthRepository(private val context: Context) {
             // CASE 1: Online & Token Valid
             if (response.isSuccessful && response.body() != null) {
                 val profile = response.body()!!
-                return@withContext profile.isP
+                return@withContext profile.isPremium()
             }
             // Only a 401 triggers a refresh. Other errors return false and keep the stored tokens.
             if (response.code() != 401) {
@@ -99,7 +100,7 @@ class AuthRepository(private val context: Context) {
 
             if (retryResponse.isSuccessful && retryResponse.body() != null) {
                 val profile = retryResponse.body()!!
-                return@withContext profile.isP
+                return@withContext profile.isPremium()
             }
             // Only one refresh is tried. A second failure just returns false.
             return@withContext false

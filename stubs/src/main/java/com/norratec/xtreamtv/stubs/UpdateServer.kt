@@ -2,7 +2,7 @@ package com.norratec.xtreamtv.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import org.json.JSONObject
+import com.google.gson.JsonObject
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -24,10 +24,11 @@ class UpdateServer(private val folder: File, port: Int = 0) {
             val code = Regex("versionCode='(\\d+)'").find(badging)?.groupValues?.get(1)
             val name = Regex("versionName='([^']*)'").find(badging)?.groupValues?.get(1)
             if (code == null || name == null) return@createContext exchange.send(500, "unreadable APK ${apk.name}")
-            exchange.send(200, JSONObject()
-                .put("version_code", code.toInt())
-                .put("version_name", name)
-                .put("apk_url", "$baseUrl/files/${apk.name}").toString())
+            exchange.send(200, JsonObject().apply {
+                addProperty("version_code", code.toInt())
+                addProperty("version_name", name)
+                addProperty("apk_url", "$baseUrl/files/${apk.name}")
+            }.toString())
         }
         server.createContext("/files/") { exchange ->
             val file = File(folder, exchange.requestURI.path.removePrefix("/files/"))
