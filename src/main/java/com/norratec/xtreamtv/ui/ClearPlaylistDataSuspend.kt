@@ -10,7 +10,7 @@ import com.norratec.xtreamtv.data.PlaylistRepository
  * Clears the stored data, then shows a toast and pops the panel. If the clear throws, neither the
  * toast nor the pop happens.
  */
-private suspend fun clearPlaylistDataSuspend(
+internal suspend fun clearPlaylistDataSuspend(
     context: Context,
     pl: PlaylistMetadata,
     onClose: () -> Unit,

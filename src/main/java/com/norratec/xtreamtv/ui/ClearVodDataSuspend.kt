@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.PlaylistMetadata
 import com.norratec.xtreamtv.data.PlaylistRepository
 
-private suspend fun clearVodDataSuspend(
+internal suspend fun clearVodDataSuspend(
     context: Context,
     pl: PlaylistMetadata,
     onClose: () -> Unit,

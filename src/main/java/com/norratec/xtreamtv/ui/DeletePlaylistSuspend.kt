@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.PlaylistMetadata
 import com.norratec.xtreamtv.data.PlaylistRepository
 
-private suspend fun deletePlaylistSuspend(
+internal suspend fun deletePlaylistSuspend(
     context: Context,
     pl: PlaylistMetadata,
     onClose: () -> Unit,

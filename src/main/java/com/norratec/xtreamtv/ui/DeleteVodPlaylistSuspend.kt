@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.PlaylistMetadata
 import com.norratec.xtreamtv.data.PlaylistRepository
 
-private suspend fun deleteVodPlaylistSuspend(
+internal suspend fun deleteVodPlaylistSuspend(
     context: Context,
     pl: PlaylistMetadata,
     onClose: () -> Unit,

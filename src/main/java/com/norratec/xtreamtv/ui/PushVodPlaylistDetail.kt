@@ -6,7 +6,7 @@ import com.norratec.xtreamtv.data.PlaylistMetadata
 /**
  * A callable that pushes the VOD detail screen for the pl captured at construction.
  */
-private class PushVodPlaylistDetail(
+internal class PushVodPlaylistDetail(
     private val pl: PlaylistMetadata,
     private val backStack: MutableState<List<SettingsScreen>>
 ) : () -> Unit {

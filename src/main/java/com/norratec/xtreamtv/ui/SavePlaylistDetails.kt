@@ -16,7 +16,7 @@ internal suspend fun savePlaylistDetails(
   // lines read playlist directly.
   PlaylistRepository.updatePlaylistDetails(context, (currentScreen as SettingsScreen.EditPlaylist).playlist.id, newName, newAgent)
   Toast.makeText(context, "Saved Successfully", Toast.LENGTH_SHORT).show()
-  val updated = currentScreen.playlist.copy(name = newName, agent = newAgent)
+  val updated = currentScreen.playlist.copy(name = newName, userAgent = newAgent)
   // Replaces the top two back-stack entries with one detail screen built from the saved values.
   backStack.value = backStack.value.dropLast(2) + if (updated.isVod) SettingsScreen.VodPlaylistDetail(updated) else SettingsScreen.PlaylistDetail(updated)
 }

@@ -1,6 +1,5 @@
 package com.norratec.xtreamtv.ui
 
-import kotlin.jvm.functions.Function1
 
 class SelectorContentType(
     private val contentType: Function1<Pair<String, Any>, *>,

@@ -1,6 +1,5 @@
 package com.norratec.xtreamtv.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Keys come from each option pair and must be unique within items.

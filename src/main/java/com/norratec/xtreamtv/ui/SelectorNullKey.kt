@@ -1,6 +1,5 @@
 package com.norratec.xtreamtv.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Every option maps to a null content type, so all rows share one type.

@@ -10,9 +10,6 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function4
 
 /**
  * One option row in the selector dialog. Clicking it reports the option's value and closes or
@@ -20,7 +17,7 @@ import kotlin.jvm.functions.Function4
  */
 class SelectorRowItem(
     private val items: List<Pair<String, Any>>,
-    private val onOptionSelected: androidx.compose.runtime.MutableState<Any?>,
+    private val onOptionSelected: MutableState<(Any?) -> Unit>,
     private val showSelectorDialog: androidx.compose.runtime.MutableState<SettingsPickerType?>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
@@ -42,7 +39,7 @@ class SelectorRowItem(
         }
 
         // The body runs unless the masked flags equal 146 with bit 1 clear.
-        if (composer.shouldExecute(dirty and 147 != 146, dirty and 1)) {
+        if (dirty and 147 != 146 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }

@@ -2,7 +2,7 @@ package com.norratec.xtreamtv.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun settingsAsyncActionRun(onClick: suspend () -> Unit, isLoading: MutableState<Boolean>) {
+internal suspend fun settingsAsyncActionRun(onClick: suspend () -> Unit, isLoading: MutableState<Boolean>) {
     try {
         onClick()
     } finally {

@@ -18,6 +18,6 @@ internal class SettingsItemContent12(
     val ep = items[it]
     // remember keyed on ep keeps one click handler per entry and rebuilds it only when that entry
     // changes.
-    SettingsDoubleLineItem(mainText = ep.name, subText = ep.url, onClick = remember(ep) { EpgDetailClick(ep, backStackState) })
+    SettingsDoubleLineItem(mainText = ep.name, subText = ep.url, onClick = remember(ep) { OpenEpgDetailAction(ep, backStackState) })
   }
 }

@@ -13,7 +13,7 @@ internal class SettingsItemContent16(
   private val scope: CoroutineScope,
   private val context: Context,
   private val playlist: PlaylistMetadata,
-  private val hiddenGroupsState: MutableState<Set<String>>,
+  private val hiddenGroupsState: MutableState<List<String>>,
 ) {
   @Composable
   operator fun invoke(
@@ -24,7 +24,7 @@ internal class SettingsItemContent16(
     SettingsDoubleLineItem(
       mainText = group,
       subText = "Click to unhide group",
-      onClick = remember(scope, context, playlist, group) { UnhideGroupClick(scope, context, playlist, group, hiddenGroupsState) },
+      onClick = remember(scope, context, playlist, group) { UnhideGroupAction(scope, context, playlist, group, hiddenGroupsState) },
     )
   }
 }

@@ -1,7 +1,6 @@
 package com.norratec.xtreamtv.ui
 
 import com.norratec.xtreamtv.data.PlaylistMetadata
-import kotlin.jvm.functions.Function1
 
 /**
  * Maps a lazy-list index to the content type of the playlist at that index.

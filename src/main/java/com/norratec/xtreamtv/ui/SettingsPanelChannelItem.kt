@@ -14,9 +14,6 @@ import androidx.compose.runtime.traceEventStart
 import com.norratec.xtreamtv.data.EpgChannel
 import com.norratec.xtreamtv.data.PlaylistMetadata
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function4
 
 /**
  * Row content for the hidden-channel list. Each row shows the channel name and unhides that
@@ -52,7 +49,7 @@ class SettingsPanelChannelItem(
 
         // The body runs unless the masked flags equal 146 with bit 1 clear. When it does not run,
         // the group is skipped below.
-        if (composer.shouldExecute(dirty and 147 != 146, dirty and 1)) {
+        if (dirty and 147 != 146 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }

@@ -1,7 +1,6 @@
 package com.norratec.xtreamtv.ui
 
 import com.norratec.xtreamtv.data.PlaylistMetadata
-import kotlin.jvm.functions.Function1
 
 /**
  * Keys come from the playlist at each index. They must be unique among items or the lazy list

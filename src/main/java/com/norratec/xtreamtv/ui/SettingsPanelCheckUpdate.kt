@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.norratec.xtreamtv.utils.UpdateManager
 
-private suspend fun settingsPanelCheckUpdate(updateManager: UpdateManager?, context: Context) {
+internal suspend fun settingsPanelCheckUpdate(updateManager: UpdateManager?, context: Context) {
     // A null manager gets a toast instead of a check; the dialog opens only from the
     // update-available callback.
     if (updateManager != null) { 

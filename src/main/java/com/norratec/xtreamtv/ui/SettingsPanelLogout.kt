@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.repository.AuthRepository
 
-private suspend fun settingsPanelLogout(
+internal suspend fun settingsPanelLogout(
     authRepo: AuthRepository,
     context: Context,
     isLoggedIn: MutableState<Boolean>,

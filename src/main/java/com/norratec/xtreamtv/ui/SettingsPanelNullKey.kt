@@ -1,6 +1,5 @@
 package com.norratec.xtreamtv.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Returns null for every item, so all items share a single content type.

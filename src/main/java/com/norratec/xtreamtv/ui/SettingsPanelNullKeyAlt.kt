@@ -1,6 +1,5 @@
 package com.norratec.xtreamtv.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Gives every item the same null content type.

@@ -1,7 +1,6 @@
 package com.norratec.xtreamtv.ui
 
 import com.norratec.xtreamtv.data.PlaylistMetadata
-import kotlin.jvm.functions.Function1
 
 class SettingsPanelPlaylistContentType(
     private val contentType: Function1<PlaylistMetadata, Any?>,

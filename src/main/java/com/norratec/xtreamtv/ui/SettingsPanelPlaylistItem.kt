@@ -11,9 +11,6 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.norratec.xtreamtv.data.PlaylistMetadata
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function4
 
 /**
  * Row content for the playlist list. Each row shows a name and a channel count, and opens the
@@ -21,7 +18,7 @@ import kotlin.jvm.functions.Function4
  */
 class SettingsPanelPlaylistItem(
     private val items: List<PlaylistMetadata>,
-    private val backStack: androidx.compose.runtime.MutableState<List<androidx.compose.ui.graphics.vector.ImageVector>>
+    private val backStack: MutableState<List<SettingsScreen>>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
@@ -43,7 +40,7 @@ class SettingsPanelPlaylistItem(
         }
 
         // The body runs unless the masked flags equal 146 with bit 1 clear.
-        if (composer.shouldExecute(dirty and 147 != 146, dirty and 1)) {
+        if (dirty and 147 != 146 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }
@@ -62,7 +59,7 @@ class SettingsPanelPlaylistItem(
             val invalid = composer.changed(p)
             var remembered = composer.rememberedValue()
             if (invalid || remembered === Composer.Empty) {
-                remembered = OpenPlaylistAction(p, backStack)
+                remembered = SettingsPlaylistDetailAction(p, backStack)
                 composer.updateRememberedValue(remembered)
             }
             @Suppress("UNCHECKED_CAST")

@@ -11,16 +11,13 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.norratec.xtreamtv.data.PlaylistMetadata
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function4
 
 /**
  * Same row as the playlist item, but clicking runs OpenPlaylistAltAction instead.
  */
 class SettingsPanelPlaylistItemAlt(
     private val items: List<PlaylistMetadata>,
-    private val backStack: androidx.compose.runtime.MutableState<List<androidx.compose.ui.graphics.vector.ImageVector>>
+    private val backStack: MutableState<List<SettingsScreen>>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
@@ -42,7 +39,7 @@ class SettingsPanelPlaylistItemAlt(
         }
 
         // The body runs unless the masked flags equal 146 with bit 1 clear.
-        if (composer.shouldExecute(dirty and 147 != 146, dirty and 1)) {
+        if (dirty and 147 != 146 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }
@@ -61,7 +58,7 @@ class SettingsPanelPlaylistItemAlt(
             val invalid = composer.changed(p)
             var remembered = composer.rememberedValue()
             if (invalid || remembered === Composer.Empty) {
-                remembered = OpenPlaylistAltAction(p, backStack)
+                remembered = PushVodPlaylistDetail(p, backStack)
                 composer.updateRememberedValue(remembered)
             }
             @Suppress("UNCHECKED_CAST")

@@ -2,7 +2,7 @@ package com.norratec.xtreamtv.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun panelPushLogin(backStack: MutableState<List<SettingsScreen>>) {
+internal suspend fun panelPushLogin(backStack: MutableState<List<SettingsScreen>>) {
     // Pushes the Login screen onto the settings back stack.
-    settingsPanelPush(backStack, SettingsScreen.Login)
+    SettingsPanelPush(backStack, SettingsScreen.Login)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.PlaylistMetadata
 import com.norratec.xtreamtv.data.PlaylistRepository
 
-private suspend fun settingsPanelUpdatePlaylist(
+internal suspend fun settingsPanelUpdatePlaylist(
     context: Context,
     pl: PlaylistMetadata,
     onClose: () -> Unit,
@@ -15,5 +15,5 @@ private suspend fun settingsPanelUpdatePlaylist(
     val res = PlaylistRepository.updatePlaylist(context, pl); 
     Toast.makeText(context, if (res.isSuccess) "Updated Playlist: ${pl.url}" else "Failed", Toast.LENGTH_SHORT).show(); 
     // Only a successful update pops the screen; on failure the user stays here after the toast.
-    if (res.isSuccess) settingsPanelPop(onClose, backStack)
+    if (res.isSuccess) SettingsPanelPop(onClose, backStack)
 }

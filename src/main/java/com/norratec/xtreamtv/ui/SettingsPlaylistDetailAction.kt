@@ -6,9 +6,9 @@ import com.norratec.xtreamtv.data.PlaylistMetadata
 /**
  * Click handler that pushes the detail screen for one playlist onto the settings back stack.
  */
-private class SettingsPlaylistDetailAction(
+internal class SettingsPlaylistDetailAction(
     private val pl: PlaylistMetadata,
     private val backStack: MutableState<List<SettingsScreen>>
 ) : () -> Unit {
-    override fun invoke() { settingsPanelPush(backStack, SettingsScreen.PlaylistDetail(pl)) }
+    override fun invoke() { SettingsPanelPush(backStack, SettingsScreen.PlaylistDetail(pl)) }
 }

@@ -1,5 +1,6 @@
 package com.norratec.xtreamtv.ui
 
+import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.EpgSourceMetadata
 import com.norratec.xtreamtv.data.PlaylistMetadata
 
@@ -24,4 +25,24 @@ sealed class SettingsScreen {
     object AddNewEpg : SettingsScreen()
     object UpdateSettings : SettingsScreen()
     object PlayerSettings : SettingsScreen()
+}
+
+/** Which choice the settings panel's selector dialog shows; null while the dialog is closed. */
+enum class SettingsPickerType(val title: String) {
+    PREBUFFER("Prebuffer"),
+    AUTO_HIDE("Auto-hide controls"),
+    RESIZE_MODE("Resize mode"),
+    AUDIO_LANGUAGE("Preferred audio language"),
+    PLAYLIST_UPDATE_INTERVAL("Playlist update interval"),
+    EPG_UPDATE_INTERVAL("EPG update interval")
+}
+
+/** Opens [screen] on top of the settings back stack. */
+fun SettingsPanelPush(backStack: MutableState<List<SettingsScreen>>, screen: SettingsScreen) {
+    backStack.value = backStack.value + screen
+}
+
+/** Goes back one screen; at the root screen it closes the panel instead. */
+fun SettingsPanelPop(onClose: () -> Unit, backStack: MutableState<List<SettingsScreen>>) {
+    if (backStack.value.size > 1) backStack.value = backStack.value.dropLast(1) else onClose()
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.PlaylistMetadata
 import com.norratec.xtreamtv.data.PlaylistRepository
 
-private suspend fun togglePlaylistEnabledSuspend(
+internal suspend fun togglePlaylistEnabledSuspend(
     pl: PlaylistMetadata,
     context: Context,
     onClose: () -> Unit,
