@@ -288,7 +288,7 @@ object SharedPreference {
      * Writes the whole list and bumps both triggers, so settings and home views refresh after any
      * change.
      */
-    private fun saveRecentChannelsList(list: List<RecentChannel>) {
+    fun saveRecentChannelsList(list: List<RecentChannel>) {
         val jsonArray = JSONArray()
         list.forEach { channel ->
             val obj = JSONObject().apply {

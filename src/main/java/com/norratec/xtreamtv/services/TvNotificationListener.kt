@@ -45,7 +45,7 @@ class TvNotificationListener : NotificationListenerService() {
                 .filter { !it.isOngoing && (it.notification.flags and Notification.FLAG_GROUP_SUMMARY) == 0 }
                 .mapNotNull { sbn ->
                     val extras = sbn.notification.extras
-                    val title = extras.getString(Notification.EXTRA_TITLE)?.trim() ?: ""
+                    val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim() ?: ""
                     val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()?.trim() ?: ""
                     // Entries with neither title nor text are dropped; a text-only entry gets the
                     // title "Notification".

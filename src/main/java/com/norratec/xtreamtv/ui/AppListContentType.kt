@@ -1,7 +1,7 @@
 package com.norratec.xtreamtv.ui
 
 class AppListContentType(
-    private val contentType: (TvAppInfo) -> Any,
+    private val contentType: (TvAppInfo) -> Any?,
     private val items: List<TvAppInfo>
 ) : (Int) -> Any? {
     /**

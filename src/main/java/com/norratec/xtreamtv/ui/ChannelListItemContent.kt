@@ -12,10 +12,10 @@ class ChannelListItemContent(
     private val items: List<TvChannelInfo>,
     private val onUpdate: () -> Unit,
     private val selectedIds: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
         // Ids are compared as strings because selectedIds holds strings. After saving, the set is
         // re-read from preferences rather than edited in place, and only then does onUpdate run.

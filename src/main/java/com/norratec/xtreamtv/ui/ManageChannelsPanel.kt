@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -61,14 +60,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
- * The two screens the side panel switches between.
- */
-private enum class Screen {
-    APP_LIST,
-    CHANNEL_LIST
-}
-
-/**
  * Side panel that lists apps, then the channels of the chosen app. onChannelsUpdated runs after
  * each channel toggle.
  */
@@ -102,7 +93,7 @@ fun ManageChannelsPanel(
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 color = Color.White,
-                fontFamily = getAppFontFamily(),
+                fontFamily = appFontFamily,
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(Color(0x33000000))
@@ -161,8 +152,10 @@ fun ManageChannelsPanel(
 @Composable
 fun AppListScreen(onAppSelected: (TvAppInfo) -> Unit) {
     val context = LocalContext.current
-    var isLoading by remember { mutableStateOf(true) }
-    var apps by remember { mutableStateOf<List<TvAppInfo>>(emptyList()) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val isLoading by isLoadingState
+    val appsState = remember { mutableStateOf<List<TvAppInfo>>(emptyList()) }
+    val apps by appsState
 
     val focusRequester = remember { FocusRequester() }
 
@@ -170,11 +163,10 @@ fun AppListScreen(onAppSelected: (TvAppInfo) -> Unit) {
         // Loading starts 400 ms after this screen first composes, and the spinner shows until it
         // finishes.
         delay(400)
-        // Both states are written from the IO dispatcher. apps is set before isLoading, so the
-        // list already holds its data when the spinner is replaced.
+        // The provider is read on the IO dispatcher; the loader sets apps before isLoading on Main,
+        // so the list already holds its data when the spinner is replaced.
         withContext(Dispatchers.IO) {
-            apps = loadApps(context)
-            isLoading = false
+            AppListLoader(context, appsState, isLoadingState).load()
         }
     }
 
@@ -202,20 +194,19 @@ fun AppListScreen(onAppSelected: (TvAppInfo) -> Unit) {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             // packageName is the item key, so it must be unique in apps, because LazyColumn
             // rejects duplicate keys. The requester goes only on the item equal to the first app.
-            items(apps, key = { it.packageName }) { app ->
-                AppListItem(
-                    appInfo = app,
-                    // --- Attach FocusRequester to the first item ---
-                    modifier = if (app == apps.firstOrNull()) Modifier.focusRequester(focusRequester) else Modifier,
-                    onClick = { onAppSelected(app) }
-                )
+            items(
+                apps.size,
+                key = AppListItemKey({ it.packageName }, apps),
+                contentType = AppListContentType(AppListDefaultKey, apps)
+            ) { index ->
+                AppListItemContent(apps, focusRequester, onAppSelected, appsState)(this, index)
             }
             if (apps.isEmpty()) {
                 item {
                     Text(
                         text = "No Live TV apps found.",
                         color = Color.Gray,
-                        fontFamily = getAppFontFamily(),
+                        fontFamily = appFontFamily,
                         modifier = Modifier.padding(16.dp)
                     )
                 }
@@ -271,7 +262,7 @@ fun AppListItem(appInfo: TvAppInfo, modifier: Modifier = Modifier, onClick: () -
             text = "${appInfo.label} (${appInfo.channelCount})",
             color = Color.White,
             fontSize = 13.sp,
-            fontFamily = getAppFontFamily(),
+            fontFamily = appFontFamily,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
@@ -285,12 +276,14 @@ fun AppListItem(appInfo: TvAppInfo, modifier: Modifier = Modifier, onClick: () -
 @Composable
 fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Unit) {
     val context = LocalContext.current
-    var channels by remember { mutableStateOf<List<TvChannelInfo>>(emptyList()) }
+    val channelsState = remember { mutableStateOf<List<TvChannelInfo>>(emptyList()) }
+    val channels by channelsState
     // Saved selections are read once when this screen enters composition. After that, the click
     // handler keeps this set in step with what it saves rather than reading it again.
     var selectedIds by remember { mutableStateOf(SharedPreference.getSelectedChannelIds()) }
     val focusRequester = remember { FocusRequester() }
-    var isLoading by remember { mutableStateOf(true) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val isLoading by isLoadingState
 
     // Back returns to the app list instead of closing the panel
     BackHandler {
@@ -300,8 +293,7 @@ fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Un
     // Load channels off the main thread
     LaunchedEffect(appInfo) {
         withContext(Dispatchers.IO) {
-            channels = loadChannels(context, appInfo)
-            isLoading = false
+            ChannelListLoader(context, appInfo, channelsState, isLoadingState).load()
         }
     }
 
@@ -327,7 +319,7 @@ fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Un
             // The back row is always the first item and is the focus target once channels load.
             item(key = "back_button") {
                 SettingsMenuItem(
-                    title = "Back to Apps",
+                    label = "Back to Apps",
                     icon = Icons.AutoMirrored.Filled.ArrowBack,
                     modifier = Modifier.focusRequester(focusRequester),
                     onClick = onBack
@@ -336,9 +328,14 @@ fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Un
 
             // Channel ids are item keys and must be unique. They are also the values stored in
             // selectedIds.
-            items(channels, key = { it.id }) { channel ->
+            items(
+                channels.size,
+                key = ChannelListKeyLambda({ (it as TvChannelInfo).id }, channels),
+                contentType = ChannelListContentTypeLambda(ChannelListNullContentType, channels)
+            ) { index ->
+                val channel = channels[index]
                 var isFocused by remember { mutableStateOf(false) }
-                val isChecked = selectedIds.contains(channel.id)
+                val isChecked = selectedIds.contains(channel.id.toString())
 
                 Row(
                     modifier = Modifier
@@ -350,8 +347,8 @@ fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Un
                             // before the click. The local set flips first so the checkbox redraws
                             // at once, then the new state (!isChecked) is saved, then onUpdate
                             // runs after the save.
-                            selectedIds = if (isChecked) selectedIds - channel.id else selectedIds + channel.id
-                            SharedPreference.saveChannelSelection(channel.id, !isChecked)
+                            selectedIds = if (isChecked) selectedIds - channel.id.toString() else selectedIds + channel.id.toString()
+                            SharedPreference.setChannelVisibility(channel.id, !isChecked)
                             onUpdate()
                         }
                         .focusable()
@@ -360,10 +357,10 @@ fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Un
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = channel.label,
+                        text = channel.displayName,
                         color = Color.White,
                         fontSize = 13.sp,
-                        fontFamily = getAppFontFamily(),
+                        fontFamily = appFontFamily,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f)
@@ -384,7 +381,7 @@ fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Un
                     Text(
                         text = "No programmes found for this app.",
                         color = Color.Gray,
-                        fontFamily = getAppFontFamily(),
+                        fontFamily = appFontFamily,
                         modifier = Modifier.padding(16.dp)
                     )
                 }

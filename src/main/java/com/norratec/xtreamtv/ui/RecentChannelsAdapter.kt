@@ -53,8 +53,8 @@ class RecentChannelsAdapter(
         
         // Text placeholder shown when there is no logo or it fails to load
         val context = holder.itemView.context
-        // A fresh bitmap is drawn on every bind, even when the logo later loads.
-        val textPlaceholder = createTextPlaceholder(context, channel.name)
+        // A fresh placeholder is made on every bind, even when the logo later loads.
+        val textPlaceholder = TextPlaceholderDrawable(context, channel.name)
         
         if (!channel.logoUrl.isNullOrBlank()) {
             // If the logo fails to load, the text placeholder is shown instead.
