@@ -6,16 +6,13 @@
    target/aar-res, filtered for Debian's aapt (it reads API 29 at most).
 2. Packs src/main/res with the libraries' res into target/resources.ap_ and writes one full R
    (package com.norratec.xtreamtv.aapt), plus a small R per library package that extends it.
-3. Copies src/main/java to target/staged-src, leaving out the staged patterns given as arguments.
 """
-import fnmatch
 import glob
 import io
 import os
 import re
 import shutil
 import subprocess
-import sys
 import zipfile
 
 T = "target"
@@ -124,18 +121,5 @@ def aapt(packages):
             f.write("package %s;\n\npublic final class R {\n%s}\n" % (package, body))
 
 
-def stage(patterns):
-    src, dest = os.path.join("src", "main", "java"), os.path.join(T, "staged-src")
-    shutil.rmtree(dest, ignore_errors=True)
-    for d, _, files in os.walk(src):
-        for name in files:
-            rel = os.path.relpath(os.path.join(d, name), src).replace(os.sep, "/")
-            if any(fnmatch.fnmatch(rel, p) for p in patterns):
-                continue
-            os.makedirs(os.path.join(dest, os.path.relpath(d, src)), exist_ok=True)
-            shutil.copy2(os.path.join(d, name), os.path.join(dest, rel))
-
-
 if __name__ == "__main__":
     aapt(unpack_all())
-    stage(" ".join(sys.argv[1:]).split())

@@ -7,7 +7,7 @@ import com.norratec.xtreamtv.data.EpgChannel
 import com.norratec.xtreamtv.data.EpgProgram
 
 internal fun reportFocusedProgram(
-    channels: List<EpgChannel>,
+    channels: List<EpgChannel?>,
     onProgramFocused: (program: EpgProgram, channel: EpgChannel) -> Unit,
     focusedChannelIndex: MutableIntState,
     focusedTime: MutableLongState,

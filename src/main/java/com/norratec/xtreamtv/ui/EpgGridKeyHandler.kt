@@ -17,7 +17,7 @@ internal class EpgGridKeyHandler(
     private val width: Float,
     private val height: Float,
     private val onFocusLiveButton: () -> Unit,
-    private val channels: List<EpgChannel>,
+    private val channels: List<EpgChannel?>,
     private val onNavigateLeft: () -> Unit,
     private val onProgramClick: (EpgChannel) -> Unit,
     private val focusedChannelIndex: MutableIntState,

@@ -4,7 +4,7 @@ import com.norratec.xtreamtv.data.EpgChannel
 
 internal fun loadMoreIfNeeded(
     range: IntRange,
-    channels: List<EpgChannel>,
+    channels: List<EpgChannel?>,
     onLoadMore: (offset: Int, limit: Int) -> Unit
 ) {
     // The whole range is requested, not just the unloaded slots.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 internal fun launchMissingLogos(
     range: IntRange,
-    channels: List<EpgChannel>,
+    channels: List<EpgChannel?>,
     logoCache: SnapshotStateMap<Long, ImageBitmap>,
     scope: CoroutineScope,
     context: Context,

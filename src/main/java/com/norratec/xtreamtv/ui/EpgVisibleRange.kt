@@ -12,7 +12,7 @@ internal suspend fun collectVisibleRange(
     rowHeightPx: Float,
     height: Float,
     totalCount: Int,
-    channels: List<EpgChannel>,
+    channels: List<EpgChannel?>,
     onLoadMore: (offset: Int, limit: Int) -> Unit
 ) {
     // Visible rows widened by four rows on each side, clamped to the channel count.

@@ -94,7 +94,7 @@ internal class FullscreenKeyHandler(
                         return true
                     }
                     KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-                        if (channel.isVod()) {
+                        if (channel.isVod) {
                             // VOD seeks 10 s forward. Live channels instead browse to a neighbour
                             // in a coroutine, and the playing channel is untouched.
                             exoPlayer.seekTo(exoPlayer.currentPosition + 10_000L)
@@ -114,7 +114,7 @@ internal class FullscreenKeyHandler(
                         return true
                     }
                     KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MEDIA_REWIND -> {
-                        if (channel.isVod()) {
+                        if (channel.isVod) {
                             // Clamped at 0, e.g. position 4000 ms seeks to 0, not -6000.
                             exoPlayer.seekTo((exoPlayer.currentPosition - 10_000L).coerceAtLeast(0L))
                             feedbackIcon.value = Icons.Default.FastRewind
@@ -163,7 +163,7 @@ internal class FullscreenKeyHandler(
                         if (!longPressTriggered.value) {
                             // Play/pause toggles only for VOD or when the previewed channel is the
                             // one playing. Otherwise OK tunes to the previewed channel.
-                            if (channel.isVod() || previewChannel.value.id == channel.id) {
+                            if (channel.isVod || previewChannel.value.id == channel.id) {
                                 if (exoPlayer.isPlaying) {
                                     exoPlayer.pause()
                                     feedbackIcon.value = Icons.Default.Pause

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.norratec.xtreamtv.data.EpgChannel
+import com.norratec.xtreamtv.data.EpgProgram
 
 /**
  * Content lambda for SearchResultItem in the search results list.
@@ -11,12 +12,12 @@ import com.norratec.xtreamtv.data.EpgChannel
 internal class SearchItemContent(
     private val items: List<Pair<EpgChannel, String>>,
     private val playingChannel: EpgChannel?,
-    private val onResultFocused: (EpgChannel, String) -> Unit,
+    private val onResultFocused: (EpgProgram, EpgChannel) -> Unit,
     private val onFullscreenClick: (EpgChannel, String) -> Unit,
     private val onPreviewClick: (EpgChannel, String) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val (channel, url) = items[i]
         // Matches by streamUrl rather than by object, so an equal channel from another list still
         // counts as playing.

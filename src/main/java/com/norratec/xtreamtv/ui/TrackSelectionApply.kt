@@ -2,7 +2,6 @@ package com.norratec.xtreamtv.ui
 
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
-import kotlin.jvm.functions.Function0
 
 internal class TrackSelectionApply(
     private val exoPlayer: ExoPlayer,

@@ -14,9 +14,9 @@ internal class TrackSelectionItem(
     private val isAuto: Boolean,
     private val exoPlayer: ExoPlayer,
     private val onClose: () -> Unit
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val info = items[index]
         val label = buildTrackLabel(info.format, trackType)
         // When isAuto is set, no row shows as checked, not even the selected track.
@@ -26,7 +26,7 @@ internal class TrackSelectionItem(
         val onClick = remember(exoPlayer, trackType, info, onClose) {
             // Recreated only when the player, track type, track info or onClose changes, so the
             // click always uses the current values.
-            TrackSelectionItemAction(exoPlayer, trackType, info, onClose)
+            TrackSelectionApply(exoPlayer, trackType, info, onClose)
         }
 
         SettingsMenuItem(label, icon, onClick = onClick)

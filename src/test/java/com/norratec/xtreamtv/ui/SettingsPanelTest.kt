@@ -35,6 +35,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPanelTest {
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<ComponentActivity>
     private lateinit var activity: ComponentActivity
     private val server = TestFileServer()
     private val base = server.url("").removeSuffix("/")
@@ -53,7 +54,10 @@ class SettingsPanelTest {
         """.trimIndent()
         server.files["epg.xml"] = """<?xml version="1.0" encoding="UTF-8"?><tv><channel id="one"><display-name>One</display-name></channel>
             <programme channel="one" start="${xmltvToday(1)}" stop="${xmltvToday(2)}"><title>Morning</title></programme></tv>"""
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        resetComposeFrames()
+        resetDatabase()
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = controller.get()
         SharedPreference.init(activity)
         activity.setContent { SettingsPanel(onClose = { closed = true }) }
         idle()
@@ -62,6 +66,7 @@ class SettingsPanelTest {
     @After
     fun tearDown() {
         server.close()
+        controller.pause().stop().destroy()
         resetDatabase()
     }
 

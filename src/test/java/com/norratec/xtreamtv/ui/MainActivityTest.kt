@@ -1,0 +1,179 @@
+package com.norratec.xtreamtv.ui
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.leanback.widget.HorizontalGridView
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.leanback.widget.VerticalGridView
+import com.norratec.xtreamtv.R
+import com.norratec.xtreamtv.data.PlaylistRepository
+import com.norratec.xtreamtv.data.TestFileServer
+import com.norratec.xtreamtv.data.resetDatabase
+import com.norratec.xtreamtv.services.SharedPreference
+import com.norratec.xtreamtv.services.StartActivityOnBootReceiver
+import com.norratec.xtreamtv.stubs.UpdateServer
+import com.norratec.xtreamtv.utils.encodeChannelKey
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class MainActivityTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var server: TestFileServer
+
+    @Before
+    fun setUp() {
+        resetComposeFrames()
+        resetDatabase()
+        SharedPreference.init(context)
+        server = TestFileServer("list.m3u" to "#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\nhttp://127.0.0.1:9/n1.ts\n" +
+            "#EXTINF:-1 group-title=\"News\",News Two\nhttp://127.0.0.1:9/n2.ts\n")
+    }
+
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun launch(intent: Intent? = null) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controllers += it }.get()
+
+    @After
+    fun tearDown() {
+        server.close()
+        controllers.forEach { it.pause().stop().destroy() }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        resetComposeFrames()
+    }
+
+    private fun settle(until: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun rowTitles(grid: VerticalGridView): List<String> = (0 until grid.childCount)
+        .mapNotNull { grid.getChildAt(it).findViewById<TextView>(R.id.channel_title)?.text?.toString() }
+
+    @Test
+    fun homeIntentStartsTheLauncherAndItsHomeLiveTunerAndRecentsWork() {
+        val url = server.url("list.m3u")
+        runBlocking { PlaylistRepository.downloadAndParsePlaylist(context, url, null, false, 0).getOrThrow() }
+        SharedPreference.savePlaylistUrl(url)
+        SharedPreference.addRecentChannel(url, encodeChannelKey(2, "News Two", "News"))
+
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a D-pad device
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(context, MainActivity::class.java)
+        val activity = launch(home)
+        val rows = activity.findViewById<VerticalGridView>(R.id.home_channels_rv)
+        settle { rowTitles(rows).size >= 2 }
+        assertEquals(listOf("Recently Watched Channels", "Favorite Apps"), rowTitles(rows).take(2))
+        val favourites = rows.getChildAt(1).findViewById<HorizontalGridView>(R.id.channel_list)
+        assertEquals(1, favourites.adapter!!.itemCount) // only the add tile
+
+        // The start: a screenshot of the Home tab.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        // Remove from Recents through the tile's menu leaves the row.
+        val recents = rows.getChildAt(0).findViewById<HorizontalGridView>(R.id.channel_list)
+        settle { recents.childCount > 0 }
+        recents.getChildAt(0).performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action_remove).performClick()
+        settle { rowTitles(rows).firstOrNull() == "Favorite Apps" }
+        assertEquals("Favorite Apps", rowTitles(rows).first())
+
+        // Digit 0 tunes the first channel; 9 has none.
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9))
+        settle { activity.tunerStatus.value != null }
+        assertEquals("Channel 9 Not Available", activity.tunerStatus.value)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0))
+        settle { activity.findViewById<View>(R.id.live_section).visibility == View.VISIBLE }
+        val live = (activity.findViewById<ViewGroup>(R.id.live_section).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        settle { live.measureAndLayoutForTest(); live.semanticsOwner.rootSemanticsNode.all().any { it.labels().any { label -> "News One" in label } } }
+        assertTrue(live.semanticsOwner.rootSemanticsNode.all().any { it.labels().any { label -> "News One" in label } })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.live_section).visibility)
+
+        // Back with nothing open keeps the launcher.
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { true }
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun bootReceiverStartsTheLauncher() {
+        StartActivityOnBootReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    private fun apk(versionCode: Int, versionName: String): File {
+        val dir = folder.newFolder()
+        val manifest = File(dir, "AndroidManifest.xml").apply {
+            writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.norratec.xtreamtv" android:versionCode="$versionCode" android:versionName="$versionName"/>""")
+        }
+        ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk",
+            "-F", File(dir, "app.apk").path).inheritIO().start().waitFor()
+        manifest.delete()
+        return dir
+    }
+
+    @Test
+    fun updateCheckOffersANewerVersionAndAutoDownloadNotifies() {
+        val activity = launch()
+        val same = UpdateServer(apk(3, "4.3.5")).start()
+        val newer = UpdateServer(apk(4, "4.4.0")).start()
+        try {
+            System.setProperty("xtreamtv.backendBaseUrl", same.baseUrl)
+            runBlocking { settingsPanelCheckUpdate(activity.updateManager, activity) }
+            assertEquals("You are already on the latest version", ShadowToast.getTextOfLatestToast())
+
+            System.setProperty("xtreamtv.backendBaseUrl", newer.baseUrl)
+            runBlocking { settingsPanelCheckUpdate(activity.updateManager, activity) }
+            settle { ShadowDialog.getLatestDialog() is AlertDialog }
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+            runBlocking { activity.updateManager.checkAndShowDialog(force = true, autoDownload = true) }
+            val notifications = context.getSystemService(NotificationManager::class.java)
+            settle { shadowOf(notifications).getNotification(9999) != null }
+            assertNotNull(shadowOf(notifications).getNotification(9999))
+        } finally {
+            same.stop(); newer.stop(); System.clearProperty("xtreamtv.backendBaseUrl")
+        }
+    }
+}
