@@ -1,5 +1,6 @@
 package com.norratec.xtreamtv.ui
 
+import com.norratec.xtreamtv.data.resetDatabase
 import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.ui.PlayerView
@@ -25,7 +26,7 @@ class LiveSectionTest {
     @After
     fun tearDown() {
         closeHosts()
-        server.stop()
+        server.close(); resetDatabase()
     }
 
     private fun playing() = host.findView(PlayerView::class.java)!!.player!!.currentMediaItem?.localConfiguration?.uri.toString()
@@ -43,15 +44,15 @@ class LiveSectionTest {
         showGroup("Sports", "Match Day")
         showGroup("News", "News All Day")
         host.key(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertEquals("${server.base}/n1.m3u8", playing())
+        assertEquals(server.url("n1.m3u8"), playing())
         host.key(KeyEvent.KEYCODE_DPAD_CENTER) // OK on the playing channel goes fullscreen
         host.key(KeyEvent.KEYCODE_CHANNEL_UP)
-        host.waitFor { playing() == "${server.base}/n2.m3u8" }
+        host.waitFor { playing() == server.url("n2.m3u8") }
 
         host.activity.onBackPressedDispatcher.onBackPressed()
         host.pump()
         host.key(KeyEvent.KEYCODE_CHANNEL_DOWN) // the guide does not change channels
-        assertEquals("${server.base}/n2.m3u8", playing())
+        assertEquals(server.url("n2.m3u8"), playing())
         assertEquals(0, backs)
         host.activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, backs)
@@ -70,10 +71,10 @@ class LiveSectionTest {
         showGroup("Sports", "Match Day")
         showGroup("Favorites", "More News")
 
-        val newsOne = runBlocking { PlaylistRepository.getChannelsWindow(host.activity, "${server.base}/list.m3u", "News", 0, 1, false) }.single()
+        val newsOne = runBlocking { PlaylistRepository.getChannelsWindow(host.activity, server.url("list.m3u"), "News", 0, 1, false) }.single()
         request.value = newsOne
-        host.waitFor { request.value == null && playing() == "${server.base}/n1.m3u8" }
+        host.waitFor { request.value == null && playing() == server.url("n1.m3u8") }
         host.key(KeyEvent.KEYCODE_CHANNEL_UP)
-        host.waitFor { playing() == "${server.base}/n2.m3u8" }
+        host.waitFor { playing() == server.url("n2.m3u8") }
     }
 }

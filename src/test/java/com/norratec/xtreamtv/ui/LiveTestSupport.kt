@@ -15,8 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.norratec.xtreamtv.R
 import com.norratec.xtreamtv.services.SharedPreference
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.norratec.xtreamtv.data.TestFileServer
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -114,45 +113,24 @@ class ComposeHost(content: @Composable () -> Unit) {
     }
 }
 
-/** A loopback HTTP server serving fixed bodies by path and recording the request headers. */
-class TestServer(private val bodies: Map<String, String>) {
-    val requests = java.util.concurrent.CopyOnWriteArrayList<Pair<String, com.sun.net.httpserver.Headers>>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            requests += ex.requestURI.path to ex.requestHeaders
-            val body = bodies[ex.requestURI.path]?.toByteArray()
-            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            ex.responseBody.use { if (body != null) it.write(body) }
-        }
-        start()
-    }
-    val base = "http://127.0.0.1:${server.address.port}"
-    /** Stops the server and drops the database singleton that a test may have opened. */
-    fun stop() {
-        server.stop(0)
-        com.norratec.xtreamtv.data.resetDatabase()
-    }
-}
-
 /** Imports a two-group M3U playlist and a whole-day XMLTV guide for it, served from a loopback server. */
-fun importTestPlaylist(): TestServer {
+fun importTestPlaylist(): TestFileServer {
     com.norratec.xtreamtv.data.resetDatabase()
     val day = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(java.util.Date())
     val tz = java.text.SimpleDateFormat("Z", java.util.Locale.US).format(java.util.Date())
     fun programme(id: String, title: String) =
         "<programme channel=\"$id\" start=\"${day}000000 $tz\" stop=\"${day}235959 $tz\"><title>$title</title></programme>"
-    val bodies = mutableMapOf<String, String>()
-    val server = TestServer(bodies)
-    bodies["/epg.xml"] = "<tv><channel id=\"n1\"/><channel id=\"n2\"/><channel id=\"s1\"/>" +
+    val server = TestFileServer()
+    server.files["epg.xml"] = "<tv><channel id=\"n1\"/><channel id=\"n2\"/><channel id=\"s1\"/>" +
         programme("n1", "News All Day") + programme("n2", "More News") + programme("s1", "Match Day") + "</tv>"
-    bodies["/list.m3u"] = "#EXTM3U x-tvg-url=\"${server.base}/epg.xml\"\n" +
+    server.files["list.m3u"] = "#EXTM3U x-tvg-url=\"${server.url("epg.xml")}\"\n" +
         listOf("n1" to "News One" to "News", "n2" to "News Two" to "News", "s1" to "Sport HD" to "Sports").joinToString("") { (a, group) ->
-            "#EXTINF:-1 tvg-id=\"${a.first}\" group-title=\"$group\",${a.second}\n${server.base}/${a.first}.m3u8\n"
+            "#EXTINF:-1 tvg-id=\"${a.first}\" group-title=\"$group\",${a.second}\n${server.url("${a.first}.m3u8")}\n"
         }
     val app = testApp()
     kotlinx.coroutines.runBlocking {
         val repo = com.norratec.xtreamtv.data.PlaylistRepository
-        val result = repo.downloadAndParsePlaylist(app, "${server.base}/list.m3u", null, false, 0).getOrThrow()
+        val result = repo.downloadAndParsePlaylist(app, server.url("list.m3u"), null, false, 0).getOrThrow()
         repo.downloadAndParseEpg(app, result.embeddedEpgUrl!!).getOrThrow()
     }
     return server

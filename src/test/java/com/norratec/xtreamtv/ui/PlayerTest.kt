@@ -1,5 +1,7 @@
 package com.norratec.xtreamtv.ui
 
+import com.norratec.xtreamtv.data.TestFileServer
+import com.norratec.xtreamtv.data.resetDatabase
 import android.view.KeyEvent
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.media3.common.C
@@ -40,19 +42,19 @@ class PlayerTest {
 
     @Test
     fun playChannelSetsUriMimeHeadersAndClearKey() {
-        val server = TestServer(mapOf("/live/1.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:10\n"))
+        val server = TestFileServer("live/1.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:10\n")
         val host = ComposeHost {}
         val player = buildExoPlayer(host.activity)
         val kid = "0123456789abcdef0123456789abcdef"
         val channel = EpgChannel(
             1, null, "1", "News", "G", 1, null,
-            "${server.base}/live/1.m3u8|User-Agent=TestAgent/1&Referer=http://ref.test/", emptyList(),
+            "${server.url("live/1.m3u8")}|User-Agent=TestAgent/1&Referer=http://ref.test/", emptyList(),
             licenseType = "org.w3.clearkey", licenseKey = "$kid:fedcba9876543210fedcba9876543210"
         )
         playChannel(host.activity, player, channel)
 
         val item = player.currentMediaItem!!.localConfiguration!!
-        assertEquals("${server.base}/live/1.m3u8", item.uri.toString())
+        assertEquals(server.url("live/1.m3u8"), item.uri.toString())
         assertEquals(MimeTypes.APPLICATION_M3U8, item.mimeType)
         host.waitFor { server.requests.isNotEmpty() }
         val headers = server.requests.first().second
@@ -66,7 +68,7 @@ class PlayerTest {
         val kidB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(kid.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
         assertTrue(license, license.contains("\"kid\":\"$kidB64\""))
         player.release()
-        server.stop()
+        server.close(); resetDatabase()
     }
 
     @Test

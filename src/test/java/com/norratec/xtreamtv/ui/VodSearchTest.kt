@@ -1,5 +1,6 @@
 package com.norratec.xtreamtv.ui
 
+import com.norratec.xtreamtv.data.resetDatabase
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.getOrNull
@@ -44,6 +45,6 @@ class VodSearchTest {
         host.waitFor { "Sport HD" in host.texts() }
         type("")
         host.waitFor { "Sport HD" !in host.texts() }
-        server.stop()
+        server.close(); resetDatabase()
     }
 }
