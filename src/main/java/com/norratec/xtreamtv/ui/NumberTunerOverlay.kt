@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun NumberTunerOverlay(input: String, status: String?) {
-    val text = input.ifEmpty { status } ?: return
+    val text = input.ifEmpty { status.orEmpty() }
     if (text.isEmpty()) return
     Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.TopEnd) {
         Text(
