@@ -37,6 +37,7 @@ class HomeRowsTest {
 
     @Before
     fun setUp() {
+        resetComposeFrames() // RecyclerView lays out on Choreographer frames too
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val themed = ContextThemeWrapper(activity, R.style.Theme_XtreamTV)
         adapter = HomeChannelsAdapter(themed, { clicked += it }, { _, _ -> true }, { _, _, _ -> },
