@@ -40,6 +40,7 @@ fun SettingsMenuItem(
         modifier = modifier
             .fillMaxWidth()
             .background(if (isFocused) Color.White else Color.Transparent)
+            .settingsRow(label)
             .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
             .padding(horizontal = 32.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically

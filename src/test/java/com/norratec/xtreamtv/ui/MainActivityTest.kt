@@ -6,15 +6,20 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.leanback.widget.HorizontalGridView
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.leanback.widget.VerticalGridView
+import androidx.media3.ui.PlayerView
 import com.norratec.xtreamtv.R
 import com.norratec.xtreamtv.data.PlaylistRepository
 import com.norratec.xtreamtv.data.TestFileServer
@@ -41,8 +46,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +142,63 @@ class MainActivityTest {
         activity.onBackPressedDispatcher.onBackPressed()
         settle { true }
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun liveTabKeepsFocusWhenPanelsMenusAndFullscreenClose() {
+        val guideServer = importTestPlaylist()
+        // Frames 16 ms apart, each laid out before the next, as on a TV.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val activity = launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(context, MainActivity::class.java))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        val window = activity.window.decorView.viewRootImpl
+        Shadow.extract<ShadowViewRootImpl>(window).callWindowFocusChanged(true)
+        val compose = (activity.findViewById<ViewGroup>(R.id.live_section).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        fun focused() = compose.semanticsOwner.rootSemanticsNode.all().lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        // Sends the key through the window, then checks that the Live tab still shows; gives the focused node.
+        fun press(code: Int, long: Boolean = false, until: () -> Boolean = { true }): SemanticsNode? {
+            val now = SystemClock.uptimeMillis()
+            window.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            if (long) window.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 1))
+            window.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+            for (step in 0 until 400) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4))
+                compose.measureAndLayoutForTest()
+                if (step >= 100 && until()) break
+                Thread.sleep(1)
+            }
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.live_section).visibility)
+            assertTrue(activity.findViewById<View>(R.id.live_button).isSelected)
+            return if (activity.window.decorView.findFocus() === compose) focused() else null
+        }
+        fun shows(text: String) = compose.semanticsOwner.rootSemanticsNode.allLabels().contains(text)
+
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(R.id.live_button, activity.window.decorView.findFocus()?.id)
+        val guide = press(KeyEvent.KEYCODE_DPAD_DOWN)!!.id
+        assertEquals(listOf("All Channels"), press(KeyEvent.KEYCODE_DPAD_LEFT)?.labels())
+        assertEquals(listOf("Settings"), press(KeyEvent.KEYCODE_DPAD_UP)?.labels())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(listOf("TV Playlists"), press(KeyEvent.KEYCODE_DPAD_DOWN)?.labels())
+        assertEquals(listOf("Add Playlist"), press(KeyEvent.KEYCODE_DPAD_CENTER)?.labels()) // the new screen's first row
+        assertEquals(listOf("TV Playlists"), press(KeyEvent.KEYCODE_BACK)?.labels()) // the row that opened it
+        assertEquals(listOf("Settings"), press(KeyEvent.KEYCODE_BACK)?.labels()) // the panel closed
+        assertEquals(guide, press(KeyEvent.KEYCODE_DPAD_RIGHT)?.id)
+        assertEquals(listOf("Add to Favorites"), press(KeyEvent.KEYCODE_DPAD_CENTER, long = true)?.labels())
+        assertEquals(guide, press(KeyEvent.KEYCODE_DPAD_CENTER)?.id) // the row that opened the menu
+        assertTrue(shows("1  News One"))
+        press(KeyEvent.KEYCODE_DPAD_CENTER) // plays the row's channel
+        val fullscreen = press(KeyEvent.KEYCODE_DPAD_CENTER)!!
+        assertEquals(compose.semanticsOwner.rootSemanticsNode.boundsInRoot, fullscreen.boundsInRoot)
+        press(KeyEvent.KEYCODE_CHANNEL_UP) { shows("2  News Two") }
+        assertEquals(guide, press(KeyEvent.KEYCODE_BACK) { shows("2  News Two") }?.id)
+        assertTrue(shows("2  News Two")) // the playing channel's row
+        fun players(v: View): List<PlayerView> =
+            if (v is PlayerView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { players(g.getChildAt(it)) } }.orEmpty()
+        assertTrue(players(activity.findViewById(R.id.live_section)).single().player!!.playWhenReady)
+        guideServer.close()
     }
 
     @Test
