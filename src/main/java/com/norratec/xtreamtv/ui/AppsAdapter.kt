@@ -7,7 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.norratec.xtreamtv.R
 import com.norratec.xtreamtv.databinding.ItemAppBinding
@@ -155,6 +157,9 @@ class AppsAdapter(
             binding.appName.text = item.displayName
         }
 
+        private fun rowLength(): Int =
+            ((itemView.parent as? RecyclerView)?.layoutManager as? GridLayoutManager)?.spanCount ?: 1
+
         override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
             // Handle key events only when in move mode
             if (!isMoveMode || event?.action != KeyEvent.ACTION_DOWN) return false
@@ -167,10 +172,9 @@ class AppsAdapter(
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_LEFT -> nextPosition = currentPosition - 1
                 KeyEvent.KEYCODE_DPAD_RIGHT -> nextPosition = currentPosition + 1
-                // Up and down step by six positions, which is one row only when the grid shows six
-                // cards per row.
-                KeyEvent.KEYCODE_DPAD_UP -> nextPosition = currentPosition - 6
-                KeyEvent.KEYCODE_DPAD_DOWN -> nextPosition = currentPosition + 6
+                // Up and down step by one row of the grid as it is laid out.
+                KeyEvent.KEYCODE_DPAD_UP -> nextPosition = currentPosition - rowLength()
+                KeyEvent.KEYCODE_DPAD_DOWN -> nextPosition = currentPosition + rowLength()
                 KeyEvent.KEYCODE_DPAD_CENTER -> {
                     stopMoveMode()
                     return true

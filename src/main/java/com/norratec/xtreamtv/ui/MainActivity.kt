@@ -27,7 +27,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.NotificationCompat
+import androidx.core.view.updateLayoutParams
 import androidx.leanback.widget.VerticalGridView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -324,6 +326,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     onKeyDown = { keyCode -> keyEventFlow.tryEmit(keyCode) },
                     tunerInput = tunerInput.value,
                     tunerStatus = tunerStatus.value,
+                    // Fullscreen reaches up over the nav bar; the rest of the section stays below it.
+                    onFullscreenChange = { isFullscreen ->
+                        binding.liveSection.updateLayoutParams<ConstraintLayout.LayoutParams> {
+                            topToTop = if (isFullscreen) ConstraintLayout.LayoutParams.PARENT_ID else ConstraintLayout.LayoutParams.UNSET
+                            topToBottom = if (isFullscreen) ConstraintLayout.LayoutParams.UNSET else R.id.home_button
+                        }
+                    },
                     onBackPressed = {
                         binding.liveButton.requestFocus()
                     },

@@ -14,21 +14,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Installs an app with one MAIN activity of [category] in Robolectric's package manager. */
+fun install(pkg: String, label: String, category: String): ComponentName {
+    val packageManager = RuntimeEnvironment.getApplication().packageManager
+    val component = ComponentName(pkg, "$pkg.Main")
+    val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    shadowOf(packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+    shadowOf(packageManager).addOrUpdateActivity(ActivityInfo().apply {
+        packageName = pkg; name = component.className; applicationInfo = app
+    })
+    shadowOf(packageManager).addIntentFilterForActivity(component,
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(category) })
+    return component
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppResolverTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    private fun install(pkg: String, label: String, category: String): ComponentName {
-        val component = ComponentName(pkg, "$pkg.Main")
-        val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
-        shadowOf(context.packageManager).addOrUpdateActivity(ActivityInfo().apply {
-            packageName = pkg; name = component.className; applicationInfo = app
-        })
-        shadowOf(context.packageManager).addIntentFilterForActivity(component,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(category) })
-        return component
-    }
 
     @Test
     fun listsInstalledLaunchableAppsWithTheirLaunchIntents() {

@@ -20,11 +20,13 @@ import androidx.leanback.widget.HorizontalGridView
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.leanback.widget.VerticalGridView
 import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
 import com.norratec.xtreamtv.R
 import com.norratec.xtreamtv.data.PlaylistRepository
 import com.norratec.xtreamtv.data.TestFileServer
 import com.norratec.xtreamtv.data.resetDatabase
 import com.norratec.xtreamtv.services.SharedPreference
+import com.norratec.xtreamtv.services.install
 import com.norratec.xtreamtv.services.StartActivityOnBootReceiver
 import com.norratec.xtreamtv.stubs.UpdateServer
 import com.norratec.xtreamtv.utils.encodeChannelKey
@@ -191,14 +193,32 @@ class MainActivityTest {
         assertTrue(shows("1  News One"))
         press(KeyEvent.KEYCODE_DPAD_CENTER) // plays the row's channel
         val fullscreen = press(KeyEvent.KEYCODE_DPAD_CENTER)!!
-        assertEquals(compose.semanticsOwner.rootSemanticsNode.boundsInRoot, fullscreen.boundsInRoot)
+        val decor = activity.window.decorView // fullscreen covers it all, the nav bar too
+        assertEquals(androidx.compose.ui.geometry.Rect(0f, 0f, decor.width.toFloat(), decor.height.toFloat()), fullscreen.boundsInWindow)
         press(KeyEvent.KEYCODE_CHANNEL_UP) { shows("2  News Two") }
         assertEquals(guide, press(KeyEvent.KEYCODE_BACK) { shows("2  News Two") }?.id)
         assertTrue(shows("2  News Two")) // the playing channel's row
+        assertEquals(activity.findViewById<View>(R.id.home_button).bottom, activity.findViewById<View>(R.id.live_section).top)
         fun players(v: View): List<PlayerView> =
             if (v is PlayerView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { players(g.getChildAt(it)) } }.orEmpty()
         assertTrue(players(activity.findViewById(R.id.live_section)).single().player!!.playWhenReady)
         guideServer.close()
+    }
+
+    @Test
+    fun appsGridMoveModeStepsOneRowOfTheGrid() {
+        (1..6).forEach { install("com.example.app$it", "App $it", Intent.CATEGORY_LEANBACK_LAUNCHER) }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val activity = launch()
+        activity.findViewById<View>(R.id.apps_button).requestFocus()
+        val grid = activity.findViewById<RecyclerView>(R.id.apps_vertical_rv)
+        settle { grid.findViewHolderForAdapterPosition(5) != null }
+        val apps = grid.adapter as AppsAdapter
+        apps.startMoveMode(1) // as the tile menu's Move does
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.requestFocus()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        settle { true }
+        assertEquals("com.example.app2", apps.currentList[5].id) // one row of four down
     }
 
     @Test

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app's update backend (the real one can't be had here), written from
+ * UpdateManager's calls only. GET /app/version answers the version code and name of the newest
+ * APK in the folder it is given (read with `aapt dump badging`) and its download URL; GET
+ * /files/<name> serves that APK. Listens on 127.0.0.1 only.
+ */
 package com.norratec.xtreamtv.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -6,12 +12,6 @@ import com.google.gson.JsonObject
 import java.io.File
 import java.net.InetSocketAddress
 
-/**
- * Stand-in for the app's update backend (the real one can't be had here), written from
- * UpdateManager's calls only. GET /app/version answers the version code and name of the newest
- * APK in the folder it is given (read with `aapt dump badging`) and its download URL; GET
- * /files/<name> serves that APK. Listens on 127.0.0.1 only.
- */
 class UpdateServer(private val folder: File, port: Int = 0) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"
