@@ -196,6 +196,19 @@ class MainActivityTest {
         val decor = activity.window.decorView // fullscreen covers it all, the nav bar too
         assertEquals(androidx.compose.ui.geometry.Rect(0f, 0f, decor.width.toFloat(), decor.height.toFloat()), fullscreen.boundsInWindow)
         press(KeyEvent.KEYCODE_CHANNEL_UP) { shows("2  News Two") }
+        // Drawn, the nav buttons' areas hold only the player's black.
+        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        for (id in listOf(R.id.home_button, R.id.live_button, R.id.apps_button)) {
+            val button = activity.findViewById<View>(id)
+            val at = IntArray(2).also { button.getLocationInWindow(it) }
+            for (x in at[0] until at[0] + button.width) for (y in at[1] until at[1] + button.height)
+                assertEquals("pixel $x,$y", android.graphics.Color.BLACK, shot.getPixel(x, y))
+        }
+        // One Back closes a controls panel back to the list, one more closes the list.
+        assertEquals(listOf("Aspect Ratio"), press(KeyEvent.KEYCODE_DPAD_CENTER, long = true)?.labels())
+        assertEquals(listOf("Fit"), press(KeyEvent.KEYCODE_DPAD_CENTER)?.labels())
+        assertEquals(listOf("Aspect Ratio"), press(KeyEvent.KEYCODE_BACK)?.labels())
+        assertEquals(fullscreen.id, press(KeyEvent.KEYCODE_BACK)?.id)
         assertEquals(guide, press(KeyEvent.KEYCODE_BACK) { shows("2  News Two") }?.id)
         assertTrue(shows("2  News Two")) // the playing channel's row
         assertEquals(activity.findViewById<View>(R.id.home_button).bottom, activity.findViewById<View>(R.id.live_section).top)
