@@ -5,6 +5,7 @@ import com.norratec.xtreamtv.data.local.AppDatabase
 import com.norratec.xtreamtv.data.local.PlaylistEntity
 import com.norratec.xtreamtv.services.SharedPreference
 import com.norratec.xtreamtv.utils.encodeChannelKey
+import java.net.URLEncoder
 import java.util.UUID
 
 /**
@@ -86,7 +87,7 @@ internal suspend fun downloadAndParsePlaylist(
                 if (username == null) throw IllegalArgumentException("Username required for Xtream Codes")
                 if (password == null) throw IllegalArgumentException("Password required for Xtream Codes")
                 val channels = PlaylistRepository.parseXtreamApi(playlistUrl, username, password, isVod, 0, effectiveUserAgent)
-                epgUrl = "${playlistUrl.removeSuffix("/")}/xmltv.php?username=$username&password=$password"
+                epgUrl = "${playlistUrl.removeSuffix("/")}/xmltv.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
                 channels
             }
             2 -> {

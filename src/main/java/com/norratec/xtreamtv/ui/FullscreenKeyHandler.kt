@@ -164,7 +164,9 @@ internal class FullscreenKeyHandler(
                             // Play/pause toggles only for VOD or when the previewed channel is the
                             // one playing. Otherwise OK tunes to the previewed channel.
                             if (channel.isVod || previewChannel.value.id == channel.id) {
-                                if (exoPlayer.isPlaying) {
+                                // The play and pause keys only play or only pause.
+                                if (event.keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE ||
+                                    (exoPlayer.isPlaying && event.keyCode != KeyEvent.KEYCODE_MEDIA_PLAY)) {
                                     exoPlayer.pause()
                                     feedbackIcon.value = Icons.Default.Pause
                                 } else {

@@ -19,6 +19,7 @@ import androidx.core.graphics.withTranslation
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.norratec.xtreamtv.R
 import com.norratec.xtreamtv.data.EpgChannel
@@ -63,6 +64,9 @@ class RecentChannelsAdapter(
                 error(textPlaceholder)
             }
         } else {
+            // A logo load still pending from this holder's previous channel is cancelled, so it
+            // can't replace the placeholder later.
+            holder.logo.dispose()
             holder.logo.setImageDrawable(textPlaceholder)
         }
 

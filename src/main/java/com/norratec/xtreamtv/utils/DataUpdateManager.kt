@@ -43,14 +43,20 @@ object DataUpdateManager {
             .build()
 
         networkCallback = object : ConnectivityManager.NetworkCallback() {
+            // Networks that meet the request and are up now; the callbacks come on one thread.
+            private val available = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
+                available += network
                 Log.d(TAG, "Network Available: Starting Update Loop")
                 startUpdateLoop(appContext)
             }
 
-            // Updates stop here; the next onAvailable starts a fresh loop, which checks due times
-            // again at once.
+            // Updates stop once the last network is lost; the next onAvailable starts a fresh
+            // loop, which checks due times again at once.
             override fun onLost(network: Network) {
+                available -= network
+                if (available.isNotEmpty()) return
                 Log.d(TAG, "Network Lost: Stopping Update Loop")
                 stopUpdateLoop()
             }
@@ -64,6 +70,7 @@ object DataUpdateManager {
         }
     }
 
+    @Synchronized
     fun stopScheduling(context: Context) {
         if (!isMonitoring) return
 
@@ -80,6 +87,7 @@ object DataUpdateManager {
         isMonitoring = false
     }
 
+    @Synchronized
     internal fun startUpdateLoop(context: Context) {
         // Cancels any running loop first, so repeated onAvailable calls still leave a single loop.
         stopUpdateLoop()
@@ -143,6 +151,7 @@ object DataUpdateManager {
         }
     }
 
+    @Synchronized
     internal fun stopUpdateLoop() {
         updateJob?.cancel()
         updateJob = null

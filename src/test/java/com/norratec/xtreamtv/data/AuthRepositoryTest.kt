@@ -1,12 +1,14 @@
 package com.norratec.xtreamtv.data
 
 import android.content.Context
+import android.net.ConnectivityManager
 import org.robolectric.RuntimeEnvironment
 import com.norratec.xtreamtv.data.repository.AuthRepository
 import com.norratec.xtreamtv.services.SharedPreference
 import com.norratec.xtreamtv.stubs.AuthServerStub
 import com.norratec.xtreamtv.utils.DataUpdateManager
 import com.norratec.xtreamtv.utils.TokenManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +20,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class AuthRepositoryTest {
@@ -86,5 +90,22 @@ class AuthRepositoryTest {
             while (hits() != listOf(2, 2) && System.currentTimeMillis() < deadline) Thread.sleep(50)
             assertEquals(listOf(2, 2), hits())
         }
+    }
+
+    @Test
+    fun updatesStopOnlyWhenTheLastNetworkIsLost() {
+        DataUpdateManager.stopScheduling(context)
+        DataUpdateManager.checkAndRunUpdates(context)
+        val callback = shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        fun running() = (DataUpdateManager::class.java.getDeclaredField("updateJob")
+            .apply { isAccessible = true }.get(null) as Job?)?.isActive == true
+        val (wifi, mobile) = ShadowNetwork.newInstance(1) to ShadowNetwork.newInstance(2)
+        callback.onAvailable(wifi)
+        callback.onAvailable(mobile)
+        callback.onLost(wifi) // a handover: mobile is still up
+        assertTrue(running())
+        callback.onLost(mobile)
+        assertFalse(running())
+        DataUpdateManager.stopScheduling(context)
     }
 }

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.KeyEvent
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.leanback.widget.HorizontalGridView
 import androidx.leanback.widget.VerticalGridView
 import com.norratec.xtreamtv.R
 import com.norratec.xtreamtv.data.EpgChannel
+import com.norratec.xtreamtv.data.TestFileServer
 import com.norratec.xtreamtv.models.AppItemData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,5 +91,25 @@ class HomeRowsTest {
         assertEquals(listOf(listOf("b", "c", "a")), appOrders)
         assertTrue(clicked.isEmpty())
         waitUntil { names(1) == listOf("B", "C", "A", "Add to Favorites") }
+    }
+
+    @Test
+    fun aChannelTileReboundToAChannelWithoutLogoKeepsItsPlaceholder() {
+        TestFileServer().use { server -> // the logo answers 404, which shows its channel's placeholder
+            val tiles = RecentChannelsAdapter({}, {}, { _, _ -> })
+            tiles.submitList(listOf(channel.copy(id = 8, name = "Logo Eight", logoUrl = server.url("8.png")), channel))
+            val box = LinearLayout(ContextThemeWrapper(activity, R.style.Theme_XtreamTV))
+            val (reused, other) = List(2) { tiles.onCreateViewHolder(box, 0).also { box.addView(it.itemView) } }
+            activity.setContentView(box)
+            waitUntil { reused.logo.width > 0 }
+            tiles.onBindViewHolder(reused, 0)
+            tiles.onBindViewHolder(reused, 1) // recycled while its logo still loads
+            val placeholder = reused.logo.drawable
+            tiles.onBindViewHolder(other, 0)
+            val loading = other.logo.drawable
+            waitUntil { other.logo.drawable !== loading }
+            repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+            assertSame(placeholder, reused.logo.drawable)
+        }
     }
 }

@@ -67,6 +67,14 @@ class PlayerTest {
         val license = String(callback.executeKeyRequest(C.CLEARKEY_UUID, ExoMediaDrm.KeyRequest(ByteArray(0), "")).data)
         val kidB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(kid.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
         assertTrue(license, license.contains("\"kid\":\"$kidB64\""))
+
+        // A stream forced to HLS that isn't HLS is loaded again with its format sniffed, through
+        // the same headers.
+        server.files["live/2.m3u8"] = "not a playlist"
+        playChannel(host.activity, player, channel.copy(id = 2, streamUrl = channel.streamUrl.replace("1.m3u8", "2.m3u8")))
+        fun agents() = server.requests.filter { it.first == "live/2.m3u8" }.map { it.second.getFirst("User-Agent") }
+        host.waitFor { agents().size >= 2 }
+        assertEquals(listOf("TestAgent/1", "TestAgent/1"), agents().take(2))
         player.release()
         server.close(); resetDatabase()
     }

@@ -162,6 +162,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
                 // Returns the stored instance when present; otherwise the build runs inside the
                 // companion's lock.
                 return INSTANCE ?: synchronized(this) {
+                    // Another thread may have built it while this one waited for the lock.
+                    INSTANCE?.let { return it }
                     // The database uses a fixed file name and the application context. With the
                     // destructive fallback, opening from a version that has no migration path,
                     // such as anything below 3, drops every table along with all user data.
