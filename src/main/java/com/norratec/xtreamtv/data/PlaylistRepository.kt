@@ -82,10 +82,10 @@ object PlaylistRepository {
     suspend fun disablePlaylist(context: Context, id: Long) = togglePlaylist(context, id, false)
 
     suspend fun clearPlaylistData(context: Context, metadata: PlaylistMetadata) =
-        withContext(Dispatchers.IO, `PlaylistRepository$clearPlaylistData$2`(context, metadata))
+        withContext(Dispatchers.IO, PlaylistRepositoryClearPlaylistData(context, metadata))
 
     suspend fun deletePlaylist(context: Context, metadata: PlaylistMetadata) =
-        withContext(Dispatchers.IO, `PlaylistRepository$deletePlaylist$2`(context, metadata))
+        withContext(Dispatchers.IO, PlaylistRepositoryDeletePlaylist(context, metadata))
 
     /** Every playlist, TV and VOD, enabled or not. */
     suspend fun getSavedPlaylists(context: Context): List<PlaylistMetadata> = getSavedPlaylistsMetadata(context)
@@ -134,7 +134,7 @@ object PlaylistRepository {
     // --- Favourites and hidden items ---
 
     suspend fun addFavoriteChannel(context: Context, playlistUrl: String, channel: EpgChannel) =
-        withContext(Dispatchers.IO, `PlaylistRepository$addFavoriteChannel$2`(context, playlistUrl, channel))
+        withContext(Dispatchers.IO, PlaylistRepositoryAddFavoriteChannel(context, playlistUrl, channel))
 
     suspend fun removeFavoriteChannel(context: Context, playlistUrl: String, channel: EpgChannel) =
         com.norratec.xtreamtv.data.removeFavoriteChannel(context, playlistUrl, channel)
@@ -183,10 +183,10 @@ object PlaylistRepository {
     suspend fun disableEpgSource(context: Context, id: Long) = toggleEpgSource(context, id, false)
 
     suspend fun clearEpgData(context: Context, metadata: EpgSourceMetadata) =
-        withContext(Dispatchers.IO, `PlaylistRepository$clearEpgData$2`(context, metadata))
+        withContext(Dispatchers.IO, PlaylistRepositoryClearEpgData(context, metadata))
 
     suspend fun deleteEpgSource(context: Context, metadata: EpgSourceMetadata) =
-        withContext(Dispatchers.IO, `PlaylistRepository$deleteEpgSource$2`(context, metadata))
+        withContext(Dispatchers.IO, PlaylistRepositoryDeleteEpgSource(context, metadata))
 
     suspend fun getSavedEpgSources(context: Context): List<EpgSourceMetadata> = getSavedEpgSourcesList(context)
 

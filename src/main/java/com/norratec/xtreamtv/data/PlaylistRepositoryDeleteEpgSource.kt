@@ -7,17 +7,20 @@ import com.norratec.xtreamtv.data.local.EpgEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class `PlaylistRepository$clearEpgData$2`(
+internal class PlaylistRepositoryDeleteEpgSource(
   private val context: Context,
   private val metadata: EpgSourceMetadata,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val dao = AppDatabase.getDatabase(context).dao()
-    // An unknown id returns without deleting or notifying.
-    val epgEntity: EpgEntity = dao.getEpgById(metadata.id) ?: return
-    // Programs and channels loaded from this source go. The source row itself stays.
-    dao.deleteProgramsByEpg(epgEntity.id)
-    dao.deleteEpgChannelsByEpg(epgEntity.id)
+    val epgEntity: EpgEntity? = dao.getEpgById(metadata.id)
+    // Programs and channels go before the source row. If no source matches, nothing is deleted.
+    if (epgEntity != null) {
+      dao.deleteProgramsByEpg(epgEntity.id)
+      dao.deleteEpgChannelsByEpg(epgEntity.id)
+      dao.deleteEpgSource(epgEntity.id)
+    }
+    // Listeners are notified even when no source matched.
     PlaylistRepository.notifyDataChanged()
   }
 }

@@ -6,7 +6,7 @@ import com.norratec.xtreamtv.data.local.AppDatabase
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class `PlaylistRepository$clearPlaylistData$2`(
+internal class PlaylistRepositoryClearPlaylistData(
   private val context: Context,
   private val metadata: PlaylistMetadata,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import com.norratec.xtreamtv.services.SharedPreference
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class `PlaylistRepository$deletePlaylist$2`(
+internal class PlaylistRepositoryDeletePlaylist(
   private val context: Context,
   private val metadata: PlaylistMetadata,
 ) : suspend (CoroutineScope) -> Unit {

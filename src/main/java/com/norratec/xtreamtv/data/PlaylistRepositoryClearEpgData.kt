@@ -7,20 +7,17 @@ import com.norratec.xtreamtv.data.local.EpgEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class `PlaylistRepository$deleteEpgSource$2`(
+internal class PlaylistRepositoryClearEpgData(
   private val context: Context,
   private val metadata: EpgSourceMetadata,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val dao = AppDatabase.getDatabase(context).dao()
-    val epgEntity: EpgEntity? = dao.getEpgById(metadata.id)
-    // Programs and channels go before the source row. If no source matches, nothing is deleted.
-    if (epgEntity != null) {
-      dao.deleteProgramsByEpg(epgEntity.id)
-      dao.deleteEpgChannelsByEpg(epgEntity.id)
-      dao.deleteEpgSource(epgEntity.id)
-    }
-    // Listeners are notified even when no source matched.
+    // An unknown id returns without deleting or notifying.
+    val epgEntity: EpgEntity = dao.getEpgById(metadata.id) ?: return
+    // Programs and channels loaded from this source go. The source row itself stays.
+    dao.deleteProgramsByEpg(epgEntity.id)
+    dao.deleteEpgChannelsByEpg(epgEntity.id)
     PlaylistRepository.notifyDataChanged()
   }
 }

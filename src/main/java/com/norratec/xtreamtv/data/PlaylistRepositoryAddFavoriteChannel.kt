@@ -7,7 +7,7 @@ import com.norratec.xtreamtv.data.local.FavoriteChannelEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class `PlaylistRepository$addFavoriteChannel$2`(
+internal class PlaylistRepositoryAddFavoriteChannel(
   private val context: Context,
   private val playlistUrl: String,
   private val channel: EpgChannel,
