@@ -26,7 +26,7 @@ class AppsAdapter(
     private val textSizeSp: Float = 12f,
     private val onOrderChanged: (List<AppItemData>) -> Unit = {}
 ) : ListAdapter<AppItemData, AppsAdapter.VH>(
-    FlowerDiffCallback
+    AppDiffCallback
 ) {
 
     private var isMoveMode = false
@@ -218,7 +218,7 @@ class AppsAdapter(
         }
     }
 
-    object FlowerDiffCallback : DiffUtil.ItemCallback<AppItemData>() {
+    object AppDiffCallback : DiffUtil.ItemCallback<AppItemData>() {
         override fun areItemsTheSame(oldItem: AppItemData, newItem: AppItemData): Boolean {
             // Items match by id, so a swap animates as a move instead of a remove and insert.
             return oldItem.id == newItem.id

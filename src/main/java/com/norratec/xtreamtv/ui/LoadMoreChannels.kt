@@ -22,10 +22,10 @@ suspend fun loadMoreChannels(
     val windowLimit = if (requiredLimit % windowSize != 0) ((requiredLimit / windowSize) + 1) * windowSize else requiredLimit
     val fetched = PlaylistRepository.getChannelsWindow(context, pUrl, grp, windowStart, windowLimit, targetIsVod)
     fetched.forEachIndexed { i, channel ->
-        val idx2 = windowStart + i
+        val index = windowStart + i
         // Items beyond the list's current size are dropped; the list is never grown.
-        if (idx2 in channels.indices) {
-            channels[idx2] = channel
+        if (index in channels.indices) {
+            channels[index] = channel
         }
     }
 }

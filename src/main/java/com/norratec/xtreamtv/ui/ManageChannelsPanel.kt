@@ -197,7 +197,7 @@ fun AppListScreen(onAppSelected: (TvAppInfo) -> Unit) {
             items(
                 apps.size,
                 key = AppListItemKey({ it.packageName }, apps),
-                contentType = AppListContentType(AppListDefaultKey, apps)
+                contentType = AppListContentType(AppListDefaultContentType, apps)
             ) { index ->
                 AppListItemContent(apps, focusRequester, onAppSelected, appsState)(this, index)
             }

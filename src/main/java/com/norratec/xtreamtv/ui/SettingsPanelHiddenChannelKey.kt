@@ -1,6 +1,6 @@
 package com.norratec.xtreamtv.ui
 
-internal class SettingsItemKey2(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+internal class SettingsPanelHiddenChannelKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
   /**
    * Index arrives as Any?; a non-Number or out-of-range value throws.
    */

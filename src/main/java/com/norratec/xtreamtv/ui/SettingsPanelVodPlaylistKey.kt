@@ -6,7 +6,7 @@ import com.norratec.xtreamtv.data.PlaylistMetadata
  * Keys come from the playlist at each index. They must be unique among items or the lazy list
  * fails.
  */
-class SettingsPanelChannelKey(
+class SettingsPanelVodPlaylistKey(
     private val key: Function1<PlaylistMetadata, Any>,
     private val items: List<PlaylistMetadata>
 ) : Function1<Int, Any> {

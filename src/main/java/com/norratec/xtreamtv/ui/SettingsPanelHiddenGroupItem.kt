@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.norratec.xtreamtv.data.PlaylistMetadata
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsItemContent16(
+internal class SettingsPanelHiddenGroupItem(
   private val items: List<String>,
   private val scope: CoroutineScope,
   private val context: Context,

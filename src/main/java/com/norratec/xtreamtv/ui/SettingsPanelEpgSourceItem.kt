@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.norratec.xtreamtv.data.EpgSourceMetadata
 
-internal class SettingsItemContent12(
+internal class SettingsPanelEpgSourceItem(
   private val items: List<EpgSourceMetadata>,
   private val backStackState: MutableState<List<SettingsScreen>>,
 ) {

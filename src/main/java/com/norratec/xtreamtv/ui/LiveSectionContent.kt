@@ -63,38 +63,7 @@ internal val programDescriptionContent: @Composable AnimatedContentScope.(EpgPro
     )
 }
 
-/**
- * Each spacer is its own 8dp lambda, so changing one leaves the others unchanged.
- */
-internal val smallSpacerItem1: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.height(8.dp))
-}
-
-internal val smallSpacerItem2: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.height(8.dp))
-}
-
-internal val smallSpacerItem3: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.height(8.dp))
-}
-
-internal val smallSpacerItem4: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.height(8.dp))
-}
-
-internal val smallSpacerItem5: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.height(8.dp))
-}
-
-internal val smallSpacerItem6: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.height(8.dp))
-}
-
-internal val smallSpacerItem7: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.height(8.dp))
-}
-
-internal val smallSpacerItem8: @Composable LazyItemScope.() -> Unit = {
+internal val smallSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
 }
 
@@ -109,10 +78,6 @@ internal val hiddenGroupsEmptyItem: @Composable LazyItemScope.() -> Unit = {
             fontFamily = appFontFamily
         )
     }
-}
-
-internal val smallSpacerItem9: @Composable LazyItemScope.() -> Unit = {
-    Spacer(Modifier.height(8.dp))
 }
 
 internal val hiddenChannelsEmptyItem: @Composable LazyItemScope.() -> Unit = {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row content for the hidden-channel list. Each row shows the channel name and unhides that
  * channel when clicked.
  */
-class SettingsPanelChannelItem(
+class SettingsPanelHiddenChannelItem(
     private val items: List<EpgChannel>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,

@@ -1,7 +1,7 @@
 package com.norratec.xtreamtv.ui
 
 // Default used when no content type is given
-object AppListDefaultKey : (Any?) -> Nothing? {
+object AppListDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for any item, so all items get the same value.
      */

@@ -5,7 +5,7 @@ import com.norratec.xtreamtv.data.PlaylistMetadata
 /**
  * Maps a lazy-list index to the content type of the playlist at that index.
  */
-class SettingsPanelChannelContentType(
+class SettingsPanelVodPlaylistContentType(
     private val contentType: Function1<PlaylistMetadata, Any?>,
     private val items: List<PlaylistMetadata>
 ) : Function1<Int, Any?> {

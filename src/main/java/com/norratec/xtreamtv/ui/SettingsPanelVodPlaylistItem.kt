@@ -13,9 +13,9 @@ import androidx.compose.runtime.traceEventStart
 import com.norratec.xtreamtv.data.PlaylistMetadata
 
 /**
- * Same row as the playlist item, but clicking runs OpenPlaylistAltAction instead.
+ * Same row as the playlist item, but clicking runs PushVodPlaylistDetail instead.
  */
-class SettingsPanelPlaylistItemAlt(
+class SettingsPanelVodPlaylistItem(
     private val items: List<PlaylistMetadata>,
     private val backStack: MutableState<List<SettingsScreen>>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {

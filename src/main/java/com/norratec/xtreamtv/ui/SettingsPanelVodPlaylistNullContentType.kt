@@ -4,7 +4,7 @@ package com.norratec.xtreamtv.ui
 /**
  * Gives every item the same null content type.
  */
-object SettingsPanelNullKeyAlt : Function1<Any?, Nothing?> {
+object SettingsPanelVodPlaylistNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

@@ -1,6 +1,6 @@
 package com.norratec.xtreamtv.ui
 
-internal class SettingsItemContentType15(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+internal class SettingsPanelHiddenChannelContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
   /**
    * Index arrives as Any?; a non-Number or out-of-range value throws.
    */

@@ -3,6 +3,6 @@ package com.norratec.xtreamtv.ui
 /**
  * Content-type function that returns null for every item.
  */
-internal object SettingsNullContentType17 : (Any?) -> Nothing? {
+internal object SettingsPanelHiddenGroupNullContentType : (Any?) -> Nothing? {
   override fun invoke(p1: Any?): Nothing? = null
 }
