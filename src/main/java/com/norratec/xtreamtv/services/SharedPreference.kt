@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.edit
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.norratec.xtreamtv.models.AppItemData
 import java.util.Locale
 import org.json.JSONArray
@@ -162,7 +163,7 @@ object SharedPreference {
     }
 
     fun getResizeMode(): Int {
-        return prefs.getInt(KEY_RESIZE_MODE, 3)
+        return prefs.getInt(KEY_RESIZE_MODE, AspectRatioFrameLayout.RESIZE_MODE_FILL)
     }
 
     fun saveResizeMode(mode: Int) {

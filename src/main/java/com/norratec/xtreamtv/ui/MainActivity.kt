@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     private val accessibilityLaunchListener =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            Log.d("MAIN_ACTIVITY", "ActivityResult $result")
+            Log.d(TAG, "ActivityResult $result")
         }
 
     companion object {
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             title = it.name,
                             posterArtUri = it.logoUrl,
                             intentUri = it.number,
-                            type = 1,
+                            type = HomeProgram.TYPE_RECENT,
                             extraData = it
                         )
                     }
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             posterArtUri = null,
                             intentUri = app.launchIntentUriLeanback
                                 ?: app.launchIntentUriDefault,
-                            type = 0, // App
+                            type = HomeProgram.TYPE_APP, // App
                             extraData = app
                         )
                     )
@@ -461,7 +461,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     title = addToFavoritesApp.displayName,
                     posterArtUri = null,
                     intentUri = null,
-                    type = 0,
+                    type = HomeProgram.TYPE_APP,
                     extraData = addToFavoritesApp
                 )
             )
@@ -563,7 +563,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             finalTitle,
                             if (posterIdx >= 0) cursor.getString(posterIdx) else null,
                             if (intentIdx >= 0) cursor.getString(intentIdx) else null,
-                            type = 2, // Movie/Watch Next
+                            type = HomeProgram.TYPE_PREVIEW, // Movie/Watch Next
                             // App label as description, falling back to the short description
                             description = if (displayPackageName.isNotEmpty()) displayPackageName
                                 else if (descIdx >= 0) cursor.getString(descIdx) else null
@@ -666,7 +666,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                             title = if (pTitleIdx >= 0) progCursor.getString(pTitleIdx) ?: "" else "",
                             posterArtUri = if (pPosterIdx >= 0) progCursor.getString(pPosterIdx) else null,
                             intentUri = if (pIntentIdx >= 0) progCursor.getString(pIntentIdx) else null,
-                            type = 2, // Movie
+                            type = HomeProgram.TYPE_PREVIEW, // Movie
                             startTime = if (pStartIdx >= 0) progCursor.getLong(pStartIdx) else 0L,
                             endTime = if (pEndIdx >= 0) progCursor.getLong(pEndIdx) else 0L,
                             description = if (pDescIdx >= 0) progCursor.getString(pDescIdx) else null
@@ -681,7 +681,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     // --- Handling Clicks ---
     private fun handleHomeItemClick(program: HomeProgram) {
         when (program.type) {
-            0 -> { // App
+            HomeProgram.TYPE_APP -> { // App
                 val app = program.extraData as? AppItemData
                 if (app != null) {
                     if (app.isAddToFavoritesItem) {
@@ -691,7 +691,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             }
-            1 -> { // Live Channel (Recents)
+            HomeProgram.TYPE_RECENT -> { // Live Channel (Recents)
                 val channel = program.extraData as? EpgChannel
                 if (channel != null) {
                     // Focusing the Live button runs its focus listener, which switches section.
@@ -702,7 +702,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     channelRequest.value = channel
                 }
             }
-            2 -> { // Movie (System Provider)
+            HomeProgram.TYPE_PREVIEW -> { // Movie (System Provider)
                 try {
                     // The intent URI is parsed with URI_INTENT_SCHEME, so it must be an intent:
                     // URI. A parse or launch failure shows a toast.
@@ -721,14 +721,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun handleHomeItemLongClick(view: View, program: HomeProgram): Boolean {
         when (program.type) {
-            0 -> { // App
+            HomeProgram.TYPE_APP -> { // App
                 val app = program.extraData as? AppItemData
                 if (app != null && !app.isAddToFavoritesItem) {
                     showContextMenu(view, app, true, isVerticalList = false)
                     return true
                 }
             }
-            1 -> { // Live Channel (Recents)
+            HomeProgram.TYPE_RECENT -> { // Live Channel (Recents)
                 val channel = program.extraData as? EpgChannel
                 if (channel != null) {
                     showRecentChannelContextMenu(view, channel)
@@ -748,7 +748,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (currentSection != SECTION_HOME) return
 
         // Ignore apps for the carousel display
-        if (program.type == 0) {
+        if (program.type == HomeProgram.TYPE_APP) {
             hideCarousel()
             return
         }
@@ -775,8 +775,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         var displayEnd = program.endTime
         var displayPoster = program.posterArtUri
 
-        if (program.type == 1 && program.extraData is EpgChannel) {
-            val channel = program.extraData as EpgChannel
+        if (program.type == HomeProgram.TYPE_RECENT && program.extraData is EpgChannel) {
+            val channel = program.extraData
             // Check if a program of this channel is airing right now
             val nowMillis = System.currentTimeMillis()
 
@@ -1510,7 +1510,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         try {
             // If no activity handles this action, a toast asks the user to enable access through
             // ADB.
-            val intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+            val intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
             startActivity(intent)
         } catch (e: Exception) {
             // Settings screen not available: tell the user to grant access via ADB

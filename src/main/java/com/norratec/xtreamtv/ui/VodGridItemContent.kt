@@ -37,7 +37,7 @@ class VodGridItemContent(
             // Item not loaded yet: show a loading placeholder
             Box(
                 modifier = Modifier
-                    .aspectRatio(1.7777778f)
+                    .aspectRatio(16f / 9f)
                     .clip(RoundedCornerShape(6.dp))
                     .background(Color(0xFF22242A))
             ) {
