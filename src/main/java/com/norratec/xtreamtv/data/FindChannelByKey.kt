@@ -15,26 +15,26 @@ suspend fun findChannelByKey(
 ): EpgChannel? {
     val dao = AppDatabase.getDatabase(context).dao()
     val playlist = dao.getPlaylistByUrl(playlistUrl) ?: return null
-    val (channelNumberInt, groupName, channelName) = decodeChannelKey(key)
+    val (groupOrder, channelName, groupName) = decodeChannelKey(key)
     val ch = dao.getChannelByKey(
         playlist.id,
-        channelNumberInt,
-        groupName,
-        channelName
+        groupOrder,
+        channelName,
+        groupName
     ) ?: return null
 
     // Without a tvgId no programs are looked up and epgData is empty.
     val epgData = if (ch.tvgId != null) {
-        val sdf = Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // Calendar uses the device's default time zone, so the window runs from local midnight to
         // the next local midnight.
-        sdf.set(Calendar.HOUR_OF_DAY, 0); sdf.set(Calendar.MINUTE, 0)
-        sdf.set(Calendar.SECOND, 0);      sdf.set(Calendar.MILLISECOND, 0)
-        val today = sdf.timeInMillis
+        cal.set(Calendar.HOUR_OF_DAY, 0); cal.set(Calendar.MINUTE, 0)
+        cal.set(Calendar.SECOND, 0);      cal.set(Calendar.MILLISECOND, 0)
+        val today = cal.timeInMillis
         // Adding one day rolls over month and year ends, and the window spans 23 or 25 hours on
         // daylight-saving change days.
-        sdf.add(Calendar.DAY_OF_YEAR, 1)
-        val tomorrow = sdf.timeInMillis
+        cal.add(Calendar.DAY_OF_YEAR, 1)
+        val tomorrow = cal.timeInMillis
         val raw = PlaylistRepository.selectBestEpgSource(
             dao.getProgramsForChannel(ch.tvgId, today, tomorrow)
         ).map {

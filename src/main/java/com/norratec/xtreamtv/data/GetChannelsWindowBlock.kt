@@ -56,22 +56,22 @@ suspend fun getChannelsWindowBlock(
     val channelTvgIds = pagedChannels.mapNotNull { it.tvgId }.distinct()
 
     // Today's window, from local midnight to the next local midnight
-    val _epgCal = java.util.Calendar.getInstance()
-    // nowMs is local midnight, not the current time, so programs that already finished today still
-    // fall inside the window.
-    _epgCal.set(java.util.Calendar.HOUR_OF_DAY, 0); _epgCal.set(java.util.Calendar.MINUTE, 0)
-    _epgCal.set(java.util.Calendar.SECOND, 0); _epgCal.set(java.util.Calendar.MILLISECOND, 0)
-    val nowMs = _epgCal.timeInMillis
+    val cal = java.util.Calendar.getInstance()
+    // The window starts at local midnight, not at the current time, so programs that already
+    // finished today still fall inside it.
+    cal.set(java.util.Calendar.HOUR_OF_DAY, 0); cal.set(java.util.Calendar.MINUTE, 0)
+    cal.set(java.util.Calendar.SECOND, 0); cal.set(java.util.Calendar.MILLISECOND, 0)
+    val dayStartMs = cal.timeInMillis
     // Adding a calendar day rather than 86,400,000 ms keeps the end at the next local midnight; on
     // a daylight-saving change day the window is 23 or 25 hours long.
-    _epgCal.add(java.util.Calendar.DAY_OF_YEAR, 1)
-    val tomorrowMs = _epgCal.timeInMillis
+    cal.add(java.util.Calendar.DAY_OF_YEAR, 1)
+    val dayEndMs = cal.timeInMillis
 
     // VOD content carries no EPG
     val epgRows = if (!vodSection && channelTvgIds.isNotEmpty())
         // The tvgIds were deduplicated above, so a tvgId shared by several channels appears once
         // in the IN list.
-        dao.getProgramsForChannelList(channelTvgIds, nowMs, tomorrowMs)
+        dao.getProgramsForChannelList(channelTvgIds, dayStartMs, dayEndMs)
     else emptyList()
 
     // Group by channelTvgId in memory
@@ -101,7 +101,7 @@ suspend fun getChannelsWindowBlock(
                         category = p.category,
                         logoUrl = p.logoUrl
                     )
-                }, nowMs, tomorrowMs)
+                }, dayStartMs, dayEndMs)
             }
         // isVod reflects the requested section, not each row's own flag.
         EpgChannel(

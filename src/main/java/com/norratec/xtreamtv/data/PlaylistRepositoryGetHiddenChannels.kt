@@ -4,12 +4,12 @@ import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
 suspend fun getHiddenChannelsList(context: Context, playlistUrl: String, isVod: Boolean): List<EpgChannel> {
-    val db = AppDatabase.getDatabase(context).dao()
+    val dao = AppDatabase.getDatabase(context).dao()
     // An unknown playlist URL yields an empty list rather than an error.
-    val playlist = db.getPlaylistByUrl(playlistUrl) ?: return emptyList()
+    val playlist = dao.getPlaylistByUrl(playlistUrl) ?: return emptyList()
     // Hidden channels carry no programme data here, so programs is always empty. The numeric
     // channel number becomes a string.
-    return db.getHiddenChannels(playlist.id, isVod).map { c -> 
+    return dao.getHiddenChannels(playlist.id, isVod).map { c -> 
         EpgChannel(
             id = c.id, tvgId = c.tvgId, number = c.number.toString(), name = c.channelName, 
             groupName = c.groupName, groupOrder = c.groupOrder, logoUrl = c.logoUrl, 

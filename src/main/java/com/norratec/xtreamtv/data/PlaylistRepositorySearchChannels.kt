@@ -6,15 +6,15 @@ import com.norratec.xtreamtv.data.local.AppDatabase
 suspend fun searchChannels(query: String, context: Context): List<Pair<EpgChannel, String>> {
     // Blank queries return nothing without touching the database.
     if (query.isBlank()) return emptyList()
-    val db = AppDatabase.getDatabase(context).dao()
-    val results = db.searchChannels("%$query%")
+    val dao = AppDatabase.getDatabase(context).dao()
+    val results = dao.searchChannels("%$query%")
     // Many results share a playlist, so each id's URL is looked up once.
     val urlCache = mutableMapOf<Long, String>()
     
     return results.mapNotNull { entity ->
         val playlistUrl = urlCache.getOrPut(entity.playlistId) {
             // Missing playlists are cached as empty, and their channels are dropped below.
-            db.getPlaylistUrlById(entity.playlistId) ?: ""
+            dao.getPlaylistUrlById(entity.playlistId) ?: ""
         }
         if (playlistUrl.isNotEmpty()) {
             EpgChannel(

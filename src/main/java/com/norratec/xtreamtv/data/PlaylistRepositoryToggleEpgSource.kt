@@ -7,9 +7,9 @@ import com.norratec.xtreamtv.data.local.AppDatabase
  * Unknown id does nothing: no status write and no change notification.
  */
 suspend fun PlaylistRepository.toggleEpgSource(context: Context, epgSrcId: Long, isEnable: Boolean) {
-    val db = AppDatabase.getDatabase(context).dao()
-    db.getEpgById(epgSrcId)?.let { entity ->
-        db.setEpgSourceStatus(entity.id, isEnable)
+    val dao = AppDatabase.getDatabase(context).dao()
+    dao.getEpgById(epgSrcId)?.let { entity ->
+        dao.setEpgSourceStatus(entity.id, isEnable)
         notifyDataChanged()
     }
 }

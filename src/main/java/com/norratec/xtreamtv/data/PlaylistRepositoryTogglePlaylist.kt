@@ -4,10 +4,10 @@ import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
 suspend fun PlaylistRepository.togglePlaylist(context: Context, playlistId: Long, isEnable: Boolean) {
-    val db = AppDatabase.getDatabase(context).dao()
+    val dao = AppDatabase.getDatabase(context).dao()
     // A missing playlist id is ignored, so listeners are not notified.
-    db.getPlaylistById(playlistId)?.let { entity ->
-        db.setPlaylistStatus(entity.id, isEnable)
+    dao.getPlaylistById(playlistId)?.let { entity ->
+        dao.setPlaylistStatus(entity.id, isEnable)
         notifyDataChanged()
     }
 }

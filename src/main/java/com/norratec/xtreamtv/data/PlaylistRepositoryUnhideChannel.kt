@@ -4,10 +4,10 @@ import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
 suspend fun unhideChannel(context: Context, playlistUrl: String, channel: EpgChannel) {
-    val db = AppDatabase.getDatabase(context).dao()
+    val dao = AppDatabase.getDatabase(context).dao()
     // An unknown playlist URL returns without writing or notifying.
-    val playlist = db.getPlaylistByUrl(playlistUrl) ?: return
+    val playlist = dao.getPlaylistByUrl(playlistUrl) ?: return
     // The channel is matched by its stream URL within that playlist.
-    db.setChannelHiddenStatusByUrl(playlist.id, channel.streamUrl, false)
+    dao.setChannelHiddenStatusByUrl(playlist.id, channel.streamUrl, false)
     PlaylistRepository.notifyDataChanged()
 }

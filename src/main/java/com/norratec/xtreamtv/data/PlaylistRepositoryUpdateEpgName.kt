@@ -4,8 +4,8 @@ import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
 suspend fun updateEpgName(context: Context, epgId: Long, newName: String) {
-    val db = AppDatabase.getDatabase(context).dao()
-    db.updateEpgName(epgId, newName)
+    val dao = AppDatabase.getDatabase(context).dao()
+    dao.updateEpgName(epgId, newName)
 
     // Notifies unconditionally; unlike the toggles, epgId is not looked up first.
     PlaylistRepository.notifyDataChanged()

@@ -4,10 +4,10 @@ import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
 suspend fun updatePlaylist(context: Context, metadata: PlaylistMetadata): Result<Boolean> {
-    val db = AppDatabase.getDatabase(context).dao()
+    val dao = AppDatabase.getDatabase(context).dao()
     // An unknown id fails fast. Only metadata.id is read; every download parameter comes from the
     // stored entity.
-    val entity = db.getPlaylistById(metadata.id) ?: return Result.failure(Exception("Playlist not found"))
+    val entity = dao.getPlaylistById(metadata.id) ?: return Result.failure(Exception("Playlist not found"))
 
     // Re-download using existing credentials from DB
     val result = downloadAndParsePlaylist(
