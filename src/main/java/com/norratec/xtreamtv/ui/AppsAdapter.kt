@@ -67,12 +67,12 @@ class AppsAdapter(
     }
 
     private var onItemClickListener: ((item: AppItemData) -> Unit)? = null
-    fun setOnIteClickListener(l: (item: AppItemData) -> Unit) {
+    fun setOnItemClickListener(l: (item: AppItemData) -> Unit) {
         onItemClickListener = l
     }
 
     private var onItemLongClickListener: ((view: View, item: AppItemData) -> Boolean)? = null
-    fun setOnIteLongClickListener(l: (view: View, item: AppItemData) -> Boolean) {
+    fun setOnItemLongClickListener(l: (view: View, item: AppItemData) -> Boolean) {
         onItemLongClickListener = l
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.PlaylistRepository
 
-suspend fun downloadEpg(
+suspend fun downloadEpgSource(
     context: Context,
     epgUrl: MutableState<String>,
     isError: MutableState<Boolean>,
@@ -27,7 +27,7 @@ suspend fun downloadEpg(
     step.intValue = 2
 }
 
-internal suspend fun downloadEpg(
+internal suspend fun downloadWizardEpg(
     context: Context,
     epgUrlText: MutableState<String>,
     isError: MutableState<Boolean>,

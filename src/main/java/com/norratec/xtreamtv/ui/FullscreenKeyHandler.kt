@@ -47,20 +47,20 @@ internal class FullscreenKeyHandler(
         when (event.action) {
             KeyEvent.ACTION_DOWN -> {
                 // PRIORITY: Direct digit entry (7-16 are KEYCODE_0 to KEYCODE_9).
-                val directKey = event.keyCode
+                val keyCode = event.keyCode
                 // Digit and channel keys are checked before the wake-up step, so they act even
                 // with the UI hidden and don't refresh lastInteractionTime. repeatCount == 0 makes
                 // a held key act only once.
-                if (directKey in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 && event.repeatCount == 0) {
-                    onTuneKey(directKey - KeyEvent.KEYCODE_0)
+                if (keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 && event.repeatCount == 0) {
+                    onTuneKey(keyCode - KeyEvent.KEYCODE_0)
                     return true
                 }
 
                 // PRIORITY: Dedicated CHANNEL UP/DOWN keys.
-                if (directKey == KeyEvent.KEYCODE_CHANNEL_UP && event.repeatCount == 0) {
+                if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP && event.repeatCount == 0) {
                     onChannelChange(1); return true
                 }
-                if (directKey == KeyEvent.KEYCODE_CHANNEL_DOWN && event.repeatCount == 0) {
+                if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN && event.repeatCount == 0) {
                     onChannelChange(-1); return true
                 }
 
@@ -68,11 +68,11 @@ internal class FullscreenKeyHandler(
                 lastInteractionTime.longValue = System.currentTimeMillis()
 
                 // Wake-up: if UI hidden, show it and eat the key.
-                if (!isUiVisible.value && directKey != KeyEvent.KEYCODE_BACK) {
+                if (!isUiVisible.value && keyCode != KeyEvent.KEYCODE_BACK) {
                     isUiVisible.value = true
-                    if (directKey == KeyEvent.KEYCODE_ENTER
-                        || directKey == KeyEvent.KEYCODE_DPAD_CENTER
-                        || directKey == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                    if (keyCode == KeyEvent.KEYCODE_ENTER
+                        || keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                        || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                     ) {
                         // Without this flag, the ACTION_UP of the waking press would toggle
                         // play/pause or tune a channel.
@@ -81,7 +81,7 @@ internal class FullscreenKeyHandler(
                     return true
                 }
 
-                when (directKey) {
+                when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_UP -> {
                         // The index never goes below 0; DOWN below has no upper bound here.
                         if (browsingIndex.intValue > 0) browsingIndex.intValue--
@@ -102,7 +102,7 @@ internal class FullscreenKeyHandler(
                             isUiVisible.value = true
                         } else {
                             scope.launch(
-                                block = ChannelFetchForward(
+                                block = BrowseNextChannel(
                                     onFetchRelativeChannel = onFetchRelativeChannel,
                                     previewChannel = previewChannel,
                                     browsingIndex = browsingIndex,
@@ -121,7 +121,7 @@ internal class FullscreenKeyHandler(
                             isUiVisible.value = true
                         } else {
                             scope.launch(
-                                block = ChannelFetchBackward(
+                                block = BrowsePreviousChannel(
                                     onFetchRelativeChannel = onFetchRelativeChannel,
                                     previewChannel = previewChannel,
                                     browsingIndex = browsingIndex,

@@ -7,8 +7,8 @@ import com.norratec.xtreamtv.data.PlaylistRepository
 
 suspend fun loadMoreChannels(
     context: Context,
-    pUrl: String,
-    grp: String,
+    playlistUrl: String,
+    groupName: String,
     offset: Int,
     limit: Int,
     channels: SnapshotStateList<EpgChannel?>,
@@ -20,7 +20,7 @@ suspend fun loadMoreChannels(
     val requiredLimit = limit + (offset - windowStart)
     // Round the requested range up to whole windows
     val windowLimit = if (requiredLimit % windowSize != 0) ((requiredLimit / windowSize) + 1) * windowSize else requiredLimit
-    val fetched = PlaylistRepository.getChannelsWindow(context, pUrl, grp, windowStart, windowLimit, targetIsVod)
+    val fetched = PlaylistRepository.getChannelsWindow(context, playlistUrl, groupName, windowStart, windowLimit, targetIsVod)
     fetched.forEachIndexed { i, channel ->
         val index = windowStart + i
         // Items beyond the list's current size are dropped; the list is never grown.

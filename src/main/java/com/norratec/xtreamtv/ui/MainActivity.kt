@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * suspending while the collector is busy. Once the buffer is full, tryEmit returns false and
      * the digit is lost. With no collector, emitted values are dropped.
      */
-    private val keyEventFlow = MutableSharedFlow<Int>(extraBufferCapacity = 10)
+    private val tunerDigits = MutableSharedFlow<Int>(extraBufferCapacity = 10)
     val tunerInput = mutableStateOf("")
     val tunerStatus = mutableStateOf<String?>(null)
     private val channelRequest = mutableStateOf<EpgChannel?>(null)
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     private var lastLoadedHomeVersion = -1L
 
-    private val accessibilityLaunchListener =
+    private val defaultLauncherRequest =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             Log.d(TAG, "ActivityResult $result")
         }
@@ -167,8 +167,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             // The grid itself takes focus only when none of its app tiles can.
             descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         }
-        allAppsAdapter.setOnIteClickListener { openApp(it) }
-        allAppsAdapter.setOnIteLongClickListener { view, app ->
+        allAppsAdapter.setOnItemClickListener { openApp(it) }
+        allAppsAdapter.setOnItemLongClickListener { view, app ->
             val isFavorite = SharedPreference.isFavorite(app.id)
             showContextMenu(view, app, isFavorite,true); true
         }
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     isVisible = isLiveSectionActive.value,
                     channelRequest = channelRequest.value,
                     onConsumeRequest = { channelRequest.value = null },
-                    onKeyDown = { keyCode -> keyEventFlow.tryEmit(keyCode) },
+                    onKeyDown = { digit -> tunerDigits.tryEmit(digit) },
                     tunerInput = tunerInput.value,
                     tunerStatus = tunerStatus.value,
                     // Fullscreen reaches up over the nav bar; the rest of the section stays below it.
@@ -555,12 +555,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
                     val rawTitle = if (titleIdx >= 0) cursor.getString(titleIdx) ?: "" else ""
 
-                    val finalTitle = "$rawTitle"
-
                     items.add(
                         HomeProgram(
                             cursor.getLong(idIdx).toString(),
-                            finalTitle,
+                            rawTitle,
                             if (posterIdx >= 0) cursor.getString(posterIdx) else null,
                             if (intentIdx >= 0) cursor.getString(intentIdx) else null,
                             type = HomeProgram.TYPE_PREVIEW, // Movie/Watch Next
@@ -1000,7 +998,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 if (event.repeatCount == 0) {
                     // Emit the digit 0-9 instead of the key code
                     val number = event.keyCode - KeyEvent.KEYCODE_0
-                    keyEventFlow.tryEmit(number)
+                    tunerDigits.tryEmit(number)
                 }
                 // CRITICAL: Return true to consume the event!
                 return true
@@ -1013,8 +1011,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         lifecycleScope.launch {
             // Each emitted value is tuned on its own, so every key press tunes a single-digit
             // channel number.
-            keyEventFlow.collect { keyCode ->
-                performTune(keyCode.toString())
+            tunerDigits.collect { digit ->
+                performTune(digit.toString())
             }
         }
     }
@@ -1077,7 +1075,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     } else {
                         val intent = defaultLauncherHelper.requestDefaultLauncherIntent()
                         if (intent != null) {
-                            accessibilityLaunchListener.launch(intent)
+                            defaultLauncherRequest.launch(intent)
                         }
                     }
                 }
@@ -1426,11 +1424,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // Version and URL are read from the companion fields, not from the intent extras. After a
         // process restart they are null and no dialog is shown.
         if (intent?.getBooleanExtra("SHOW_UPDATE_DIALOG", false) == true) {
-            val varVersion = updateVersion
-            val varUrl = updateUrl
+            val version = updateVersion
+            val url = updateUrl
 
-            if (varVersion != null && varUrl != null) {
-                updateManager.showUpdateDialog(varVersion, varUrl)
+            if (version != null && url != null) {
+                updateManager.showUpdateDialog(version, url)
             }
         }
     }
@@ -1498,11 +1496,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun hasNotificationAccess(): Boolean {
-        val myName = ComponentName(this, TvNotificationListener::class.java)
+        val listenerComponent = ComponentName(this, TvNotificationListener::class.java)
         // The setting is a list of flattened component names, and a substring match on this
         // component's flattened name counts as granted. A missing setting means no access.
         val enabledNotificationListeners = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")
-        return enabledNotificationListeners != null && enabledNotificationListeners.contains(myName.flattenToString())
+        return enabledNotificationListeners != null && enabledNotificationListeners.contains(listenerComponent.flattenToString())
     }
 
     private fun promptNotificationAccess() {

@@ -330,8 +330,8 @@ fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Un
             // selectedIds.
             items(
                 channels.size,
-                key = ChannelListKeyLambda({ (it as TvChannelInfo).id }, channels),
-                contentType = ChannelListContentTypeLambda(ChannelListNullContentType, channels)
+                key = ChannelListItemKey({ (it as TvChannelInfo).id }, channels),
+                contentType = ChannelListContentType(ChannelListNullContentType, channels)
             ) { index ->
                 val channel = channels[index]
                 var isFocused by remember { mutableStateOf(false) }

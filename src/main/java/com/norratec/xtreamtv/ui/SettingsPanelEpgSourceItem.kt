@@ -13,9 +13,9 @@ internal class SettingsPanelEpgSourceItem(
   @Composable
   operator fun invoke(
     scope: LazyItemScope,
-    it: Int,
+    index: Int,
   ) {
-    val ep = items[it]
+    val ep = items[index]
     // remember keyed on ep keeps one click handler per entry and rebuilds it only when that entry
     // changes.
     SettingsDoubleLineItem(mainText = ep.name, subText = ep.url, onClick = remember(ep) { OpenEpgDetailAction(ep, backStackState) })

@@ -18,9 +18,9 @@ internal class SettingsPanelHiddenGroupItem(
   @Composable
   operator fun invoke(
     itemScope: LazyItemScope,
-    it: Int,
+    index: Int,
   ) {
-    val group = items[it]
+    val group = items[index]
     SettingsDoubleLineItem(
       mainText = group,
       subText = "Click to unhide group",

@@ -2,7 +2,7 @@ package com.norratec.xtreamtv.ui
 
 import com.norratec.xtreamtv.data.EpgChannel
 
-internal class VodGridCanvasClick(
+internal class VodGridClick(
     private val onItemClick: (EpgChannel) -> Unit,
     private val channel: EpgChannel
 ) : () -> Unit {

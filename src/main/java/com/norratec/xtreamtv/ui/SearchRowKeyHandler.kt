@@ -4,10 +4,10 @@ import android.view.KeyEvent
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 
 /**
- * GroupFocusKeyHandler — intercepts DPAD_UP input on the focused group row and
+ * SearchRowKeyHandler — intercepts DPAD_UP input on the focused Search row and
  * moves focus to the live button instead.
  */
-internal class GroupFocusKeyHandler(
+internal class SearchRowKeyHandler(
     private val onFocusLiveButton: () -> Unit
 ) : (ComposeKeyEvent) -> Boolean {
 

@@ -2,7 +2,7 @@ package com.norratec.xtreamtv.ui
 
 import com.norratec.xtreamtv.data.EpgChannel
 
-internal class VodGridCanvasLoadMore(
+internal class VodGridLoadMore(
     private val totalCount: Int,
     private val channels: List<EpgChannel?>,
     private val onLoadMore: (Int, Int) -> Unit

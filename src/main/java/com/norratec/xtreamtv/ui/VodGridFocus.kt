@@ -2,7 +2,7 @@ package com.norratec.xtreamtv.ui
 
 import com.norratec.xtreamtv.data.EpgChannel
 
-internal class VodGridCanvasFocus(
+internal class VodGridFocus(
     private val onItemFocused: (EpgChannel) -> Unit,
     private val channel: EpgChannel
 ) : () -> Unit {

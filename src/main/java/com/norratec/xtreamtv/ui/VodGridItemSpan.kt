@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.norratec.xtreamtv.data.EpgChannel
 
-internal class VodGridCanvasItemSpan(
+internal class VodGridItemSpan(
     private val span: (LazyGridItemSpanScope, Int, EpgChannel?) -> GridItemSpan,
     private val items: List<EpgChannel?>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@ package com.norratec.xtreamtv.ui
 /**
  * ChannelList Content Type Lambda: maps an item index to the item's content type
  */
-class ChannelListContentTypeLambda(
+class ChannelListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<TvChannelInfo>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.norratec.xtreamtv.data.EpgChannel
 /**
  * The lookup still throws for an out-of-range index.
  */
-internal class VodGridCanvasItemType(
+internal class VodGridItemType(
     private val items: List<EpgChannel?>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -2,7 +2,7 @@ package com.norratec.xtreamtv.ui
 
 import com.norratec.xtreamtv.data.EpgChannel
 
-internal class VodGridCanvasItemKey(
+internal class VodGridItemKey(
     private val key: (Int, EpgChannel?) -> Any,
     private val items: List<EpgChannel?>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.norratec.xtreamtv.ui
 /**
  * ChannelList Key Lambda: maps an item index to the item's key
  */
-class ChannelListKeyLambda(
+class ChannelListItemKey(
     private val key: (Any?) -> Any,
     private val items: List<TvChannelInfo>
 ) : (Int) -> Any {

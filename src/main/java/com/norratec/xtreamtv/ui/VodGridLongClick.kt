@@ -2,7 +2,7 @@ package com.norratec.xtreamtv.ui
 
 import com.norratec.xtreamtv.data.EpgChannel
 
-internal class VodGridCanvasLongClick(
+internal class VodGridLongClick(
     private val onItemLongClick: (EpgChannel) -> Unit,
     private val channel: EpgChannel
 ) : () -> Unit {
