@@ -40,8 +40,7 @@ internal suspend fun downloadAndParsePlaylist(
     // Every failure, including the argument checks and the unsupported type below, comes back as
     // Result.failure rather than being thrown to the caller.
     return try {
-        val db = AppDatabase.getDatabase(context)
-        val dao = db.dao()
+        val dao = AppDatabase.getDatabase(context).dao()
 
         // 1. Get existing playlist from database (if any)
         val existingPlaylist: PlaylistEntity? = dao.getPlaylistByUrl(playlistUrl)

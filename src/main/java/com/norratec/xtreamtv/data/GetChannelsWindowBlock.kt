@@ -1,6 +1,9 @@
 package com.norratec.xtreamtv.data
 
 import android.content.Context
+import com.norratec.xtreamtv.data.local.AppDatabase
+import com.norratec.xtreamtv.data.local.ChannelEntity
+import java.util.Calendar
 
 /**
  * Returns one window of channels together with today's EPG for each of them.
@@ -19,8 +22,7 @@ suspend fun getChannelsWindowBlock(
     limit: Int,
     offset: Int
 ): List<EpgChannel> {
-    val db = com.norratec.xtreamtv.data.local.AppDatabase.getDatabase(context)
-    val dao = db.dao()
+    val dao = AppDatabase.getDatabase(context).dao()
     // An unknown playlist URL yields an empty window rather than an error.
     val playlist = dao.getPlaylistByUrl(playlistUrl) ?: return emptyList()
     val playlistId = playlist.id
@@ -36,7 +38,7 @@ suspend fun getChannelsWindowBlock(
         // flag set, so the mapping below treats both kinds alike.
         groupName == "Favorites" -> dao.getFavoriteChannelsPaged(playlistId, vodSection, limit, offset)
             .map { fav ->
-                com.norratec.xtreamtv.data.local.ChannelEntity(
+                ChannelEntity(
                     id = fav.id, playlistId = fav.playlistId, channelName = fav.channelName,
                     streamUrl = fav.streamUrl, groupName = "Favorites", groupOrder = fav.groupOrder,
                     number = fav.number, logoUrl = fav.logoUrl, tvgId = fav.tvgId,
@@ -56,15 +58,15 @@ suspend fun getChannelsWindowBlock(
     val channelTvgIds = pagedChannels.mapNotNull { it.tvgId }.distinct()
 
     // Today's window, from local midnight to the next local midnight
-    val cal = java.util.Calendar.getInstance()
+    val cal = Calendar.getInstance()
     // The window starts at local midnight, not at the current time, so programs that already
     // finished today still fall inside it.
-    cal.set(java.util.Calendar.HOUR_OF_DAY, 0); cal.set(java.util.Calendar.MINUTE, 0)
-    cal.set(java.util.Calendar.SECOND, 0); cal.set(java.util.Calendar.MILLISECOND, 0)
+    cal.set(Calendar.HOUR_OF_DAY, 0); cal.set(Calendar.MINUTE, 0)
+    cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0)
     val dayStartMs = cal.timeInMillis
     // Adding a calendar day rather than 86,400,000 ms keeps the end at the next local midnight; on
     // a daylight-saving change day the window is 23 or 25 hours long.
-    cal.add(java.util.Calendar.DAY_OF_YEAR, 1)
+    cal.add(Calendar.DAY_OF_YEAR, 1)
     val dayEndMs = cal.timeInMillis
 
     // VOD content carries no EPG
@@ -93,9 +95,9 @@ suspend fun getChannelsWindowBlock(
             .let { list ->
                 // Convert entities → model and normalize them to today's window
                 PlaylistRepository.normalizeEpgData(list.map { p ->
-                    com.norratec.xtreamtv.data.EpgProgram(
-                        title = p.title?.takeIf { it.isNotBlank() } ?: "No Information",
-                        description = p.description?.takeIf { it.isNotBlank() } ?: "No program information",
+                    EpgProgram(
+                        title = p.title.takeIf { it.isNotBlank() } ?: "No Information",
+                        description = p.description.takeIf { it.isNotBlank() } ?: "No program information",
                         startTime = p.startTime,
                         endTime = p.endTime,
                         category = p.category,

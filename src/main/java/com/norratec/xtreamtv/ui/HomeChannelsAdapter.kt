@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.leanback.widget.HorizontalGridView
 import androidx.recyclerview.widget.RecyclerView
 import com.norratec.xtreamtv.R
+import java.util.Collections
 
 /** Adapter that holds a list of channel rows followed by a footer for the Home screen. */
 class HomeChannelsAdapter(
@@ -126,7 +127,7 @@ class HomeChannelsAdapter(
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_UP -> {
                         if (movingRowPosition > 0) {
-                            java.util.Collections.swap(
+                            Collections.swap(
                                 items,
                                 movingRowPosition,
                                 movingRowPosition - 1
@@ -143,7 +144,7 @@ class HomeChannelsAdapter(
                         // The bound stops at the last channel, so a row never swaps with the
                         // footer.
                         if (movingRowPosition < items.size - 1) {
-                            java.util.Collections.swap(
+                            Collections.swap(
                                 items,
                                 movingRowPosition,
                                 movingRowPosition + 1
@@ -186,8 +187,6 @@ class HomeChannelsAdapter(
             }
 
             val programs = channel.programs
-            val onProgramClickCallback = this@HomeChannelsAdapter.onProgramClick
-            val onProgramLongClickCallback = this@HomeChannelsAdapter.onProgramLongClick
             // Adds the row's channel id to each focus report.
             val onProgramFocusCallback =
                 { program: HomeProgram, index: Int ->
@@ -206,8 +205,8 @@ class HomeChannelsAdapter(
             // A new adapter is built on every bind, so tiles always match the channel just bound.
             val programsAdapter = HomeProgramsAdapter(
                 programs,
-                onProgramClickCallback,
-                onProgramLongClickCallback,
+                onProgramClick,
+                onProgramLongClick,
                 onProgramFocusCallback,
                 onReorderApps,
                 onRowMoveRequested = {

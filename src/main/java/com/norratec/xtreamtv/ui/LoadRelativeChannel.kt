@@ -13,8 +13,7 @@ suspend fun loadRelativeChannel(
     fetchRelativeChannel: suspend (EpgChannel, Int) -> EpgChannel?
 ) {
     // Does nothing without a current channel; a null target leaves state and player untouched.
-    if (playingChannel.value == null) return
-    val current = playingChannel.value!!
+    val current = playingChannel.value ?: return
     val target = fetchRelativeChannel(current, offset)
     if (target != null) {
         playingChannel.value = target

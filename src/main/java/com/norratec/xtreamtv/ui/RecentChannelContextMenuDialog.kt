@@ -43,7 +43,6 @@ class RecentChannelContextMenuDialog(
         val width = anchorView.width
         val height = anchorView.height
         
-        val window = window
         val layoutParams = window?.attributes
         layoutParams?.gravity = Gravity.TOP or Gravity.START
         // For example, an anchor at (100, 400) sized 200x120 puts the corner at (200, 430).

@@ -5,10 +5,8 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.norratec.xtreamtv.data.PlaylistRepository
 
-internal suspend fun saveEpgDetails(context: Context, currentScreen: SettingsScreen, newName: String, backStack: MutableState<List<SettingsScreen>>) {
-  // Throws ClassCastException unless currentScreen is EditEpg; the smart cast then exposes
-  // epgSource below.
-  PlaylistRepository.updateEpgName(context, (currentScreen as SettingsScreen.EditEpg).epgSource.id, newName)
+internal suspend fun saveEpgDetails(context: Context, currentScreen: SettingsScreen.EditEpg, newName: String, backStack: MutableState<List<SettingsScreen>>) {
+  PlaylistRepository.updateEpgName(context, currentScreen.epgSource.id, newName)
   Toast.makeText(context, "Saved Successfully", Toast.LENGTH_SHORT).show()
   val updated = currentScreen.epgSource.copy(name = newName)
   // Swaps the top two back-stack entries for a refreshed EpgDetail.

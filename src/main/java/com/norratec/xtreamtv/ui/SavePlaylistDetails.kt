@@ -7,14 +7,12 @@ import com.norratec.xtreamtv.data.PlaylistRepository
 
 internal suspend fun savePlaylistDetails(
   context: Context,
-  currentScreen: SettingsScreen,
+  currentScreen: SettingsScreen.EditPlaylist,
   newName: String,
   newAgent: String,
   backStack: MutableState<List<SettingsScreen>>,
 ) {
-  // Throws ClassCastException unless currentScreen is EditPlaylist; the smart cast lets later
-  // lines read playlist directly.
-  PlaylistRepository.updatePlaylistDetails(context, (currentScreen as SettingsScreen.EditPlaylist).playlist.id, newName, newAgent)
+  PlaylistRepository.updatePlaylistDetails(context, currentScreen.playlist.id, newName, newAgent)
   Toast.makeText(context, "Saved Successfully", Toast.LENGTH_SHORT).show()
   val updated = currentScreen.playlist.copy(name = newName, userAgent = newAgent)
   // Replaces the top two back-stack entries with one detail screen built from the saved values.

@@ -18,7 +18,7 @@ import androidx.compose.runtime.traceEventStart
 class SelectorRowItem(
     private val items: List<Pair<String, Any>>,
     private val onOptionSelected: MutableState<(Any?) -> Unit>,
-    private val showSelectorDialog: androidx.compose.runtime.MutableState<SettingsPickerType?>
+    private val showSelectorDialog: MutableState<SettingsPickerType?>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,

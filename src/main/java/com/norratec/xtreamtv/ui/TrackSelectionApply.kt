@@ -14,7 +14,6 @@ internal class TrackSelectionApply(
      * while its type stays disabled.
      */
     override fun invoke() {
-        val exoPlayer = this.exoPlayer
         val parameters = exoPlayer.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(this.trackType, false)
             .setOverrideForType(TrackSelectionOverride(this.trackInfo.group.mediaTrackGroup, this.trackInfo.trackIndex))
@@ -22,6 +21,6 @@ internal class TrackSelectionApply(
         // Assigning replaces the player's parameters as a whole.
         exoPlayer.trackSelectionParameters = parameters
         // Runs only after the new parameters are assigned.
-        this.onClose.invoke()
+        onClose()
     }
 }

@@ -16,7 +16,7 @@ internal class TrackSelectionItem(
     private val onClose: () -> Unit
 ) {
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val info = items[index]
         val label = buildTrackLabel(info.format, trackType)
         // When isAuto is set, no row shows as checked, not even the selected track.

@@ -126,7 +126,7 @@ import androidx.room.Update
         @Query("SELECT isHidden FROM channels WHERE playlistId = :playlistId AND streamUrl = :streamUrl LIMIT 1")
         suspend fun isChannelHidden(playlistId: Long, streamUrl: String): Boolean?
 
-        @Insert(onConflict = androidx.room.OnConflictStrategy.REPLACE)
+        @Insert(onConflict = OnConflictStrategy.REPLACE)
         suspend fun insertHiddenGroup(hiddenGroup: HiddenGroupEntity)
 
         /**
@@ -153,13 +153,13 @@ import androidx.room.Update
         /**
          * A clashing row is replaced instead of failing the insert.
          */
-        @Insert(onConflict = androidx.room.OnConflictStrategy.REPLACE)
+        @Insert(onConflict = OnConflictStrategy.REPLACE)
         suspend fun insertEpgChannels(channels: List<EpgChannelEntity>)
 
         @Query("SELECT * FROM epg_sources WHERE id = :id")
         suspend fun getEpgById(id: Long): EpgEntity?
 
-        @Insert(onConflict = androidx.room.OnConflictStrategy.REPLACE)
+        @Insert(onConflict = OnConflictStrategy.REPLACE)
         suspend fun insertPrograms(programs: List<EpgProgramEntity>)
 
         /**
