@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             showContextMenu(view, app, isFavorite,true); true
         }
 
-        // 2 App Favorites and List
+        // App Favorites and List
         homeChannelsAdapter = HomeChannelsAdapter(
             context = this,
             onProgramClick = { handleHomeItemClick(it) },
@@ -271,11 +271,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
              binding.notificationsBadge.visibility = View.GONE
         }
 
-        // 3 Register Click Listener
+        // Register Click Listener
         binding.setAsDefault.setOnClickListener(this)
         binding.settings.setOnClickListener(this)
 
-        // 4 Nav View focus to the buttons to hide the program carousel
+        // Nav View focus to the buttons to hide the program carousel
 
         binding.homeButton.setOnFocusChangeListener { _, isFocused -> if (isFocused) { hideCarousel(); if (currentSection != SECTION_HOME) showHomeSection(onBoot = false) } }
 
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        // 5 Setup View
+        // Setup View
         setupTunerLogic()
         setupCarouselHideLogic()
 
@@ -312,10 +312,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         })
 
 
-        // 6 Inject Our Compose Views into the empty XML containers
+        // Inject Our Compose Views into the empty XML containers
         val composeLayoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-        // 6.1 Inject the Live EPG screen to the liveSection
+        // Inject the Live EPG screen to the liveSection
         val liveSectionComposeView = ComposeView(this).apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
         binding.liveSection.addView(liveSectionComposeView)
 
-        // 6.2 Inject Overlay
+        // Inject Overlay
         val uiControllerComposeView = ComposeView(this).apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
@@ -480,10 +480,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             // ROW 3+ : System Content (Watch Next & TV Channels)
             // ------------------------------------------------------------------
             if (checkSelfPermission(permissionTvRead) == PackageManager.PERMISSION_GRANTED) {
-                // 3. Fetch Watch Next
+                // Fetch Watch Next
                 fetchWatchNextChannel()?.let { homeChannels.add(it) }
 
-                // 4. Fetch Custom TV Listings
+                // Fetch Custom TV Listings
                 val tvChannels = fetchTvListings()
 
                 homeChannels.addAll(tvChannels)
@@ -537,7 +537,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 val pkgIdx = cursor.getColumnIndex(TvContractCompat.Channels.COLUMN_PACKAGE_NAME)
 
                 while (cursor.moveToNext()) {
-                    // 2. Use the specific package name if available
+                    // Use the specific package name if available
                     val rawPackageName = if (pkgIdx != -1) cursor.getString(pkgIdx) else null
 
                     // A package that cannot be resolved gives an empty label, and the description

@@ -36,7 +36,7 @@ import androidx.room.Update
 
         // --- CHANNELS ---
 
-        // 1. Get Categories
+        // Get Categories
         @Query("SELECT DISTINCT groupName FROM channels WHERE playlistId = :playlistId AND isVod = :isVod AND isEnabled = 1")
         suspend fun getGroups(playlistId: Long, isVod: Boolean): List<String>
 
@@ -78,11 +78,11 @@ import androidx.room.Update
         @Insert
         suspend fun insertChannels(channels: List<ChannelEntity>)
 
-        // 1. Get Channels (Ordered by groupOrder)
+        // Get Channels (Ordered by groupOrder)
         @Query("SELECT * FROM channels WHERE playlistId = :playlistId AND groupName = :groupName AND isVod = :isVod AND isEnabled = 1 AND isHidden = 0 ORDER BY groupOrder ASC LIMIT :limit OFFSET :offset")
         suspend fun getChannelsByGroupPaged(playlistId: Long, groupName: String, isVod: Boolean, limit: Int, offset: Int): List<ChannelEntity>
 
-        // 2. Hidden Channels Query
+        // Hidden Channels Query
         @Query("SELECT * FROM channels WHERE playlistId = :playlistId AND isVod = :isVod AND isHidden = 1")
         suspend fun getHiddenChannels(playlistId: Long, isVod: Boolean): List<ChannelEntity>
 
@@ -108,7 +108,7 @@ import androidx.room.Update
 
         @Query("SELECT COUNT(*) FROM channels WHERE playlistId = :playlistId AND isVod = :isVod")
         suspend fun getChannelCountAll(playlistId: Long, isVod: Boolean): Int
-        // 3. Search only within enabled playlists
+        // Search only within enabled playlists
         @Query("SELECT * FROM channels WHERE name LIKE :searchQuery AND playlistId IN (SELECT id FROM playlists WHERE isEnabled = 1)")
         suspend fun searchChannels(searchQuery: String): List<ChannelEntity>
 
@@ -187,11 +187,11 @@ import androidx.room.Update
         @Query("SELECT * FROM playlists WHERE isVod = 0")
         suspend fun getAllTvPlaylists(): List<PlaylistEntity>
 
-        // 1. Find a channel by its Unique ID
+        // Find a channel by its Unique ID
         @Query("SELECT * FROM channels WHERE id = :id LIMIT 1")
         suspend fun getChannelById(id: Long): ChannelEntity?
 
-        // 2. Find a channel by its Number (Available List Order)
+        // Find a channel by its Number (Available List Order)
         @Query("SELECT * FROM channels WHERE playlistId = :playlistId AND isEnabled = 1 ORDER BY groupOrder ASC LIMIT 1 OFFSET :number")
         suspend fun getChannelByNumber(playlistId: Long, number: Int): ChannelEntity?
 

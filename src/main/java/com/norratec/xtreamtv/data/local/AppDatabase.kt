@@ -26,10 +26,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase
              */
             @Volatile private var INSTANCE: AppDatabase? = null
 
-            //  Users ka purana data bachane wala rasta (Migration)
+            // Migration that keeps existing users' data
             private val MIGRATION_3_4 = object : Migration(3, 4) {
                 override fun migrate(db: SupportSQLiteDatabase) {
-                    //  Purani playlists ko 'TV playlist' (isVod = 0) maan kar safe rakhega
+                    // Existing playlists are kept as TV playlists (isVod = 0)
                     db.execSQL("ALTER TABLE playlists ADD COLUMN isVod INTEGER NOT NULL DEFAULT 0")
                 }
             }
