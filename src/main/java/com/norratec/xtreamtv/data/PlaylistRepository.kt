@@ -88,15 +88,15 @@ object PlaylistRepository {
         withContext(Dispatchers.IO, PlaylistRepositoryDeletePlaylist(context, metadata))
 
     /** Every playlist, TV and VOD, enabled or not. */
-    suspend fun getSavedPlaylists(context: Context): List<PlaylistMetadata> = getSavedPlaylistsMetadata(context)
+    suspend fun getSavedPlaylists(context: Context): List<PlaylistMetadata> = com.norratec.xtreamtv.data.getSavedPlaylists(context)
 
-    suspend fun getSavedTvPlaylists(context: Context): List<PlaylistMetadata> = savedTvPlaylists(context)
+    suspend fun getSavedTvPlaylists(context: Context): List<PlaylistMetadata> = com.norratec.xtreamtv.data.getSavedTvPlaylists(context)
 
-    suspend fun getSavedVodPlaylists(context: Context): List<PlaylistMetadata> = savedVodPlaylists(context)
+    suspend fun getSavedVodPlaylists(context: Context): List<PlaylistMetadata> = com.norratec.xtreamtv.data.getSavedVodPlaylists(context)
 
-    suspend fun getEnabledTvPlaylists(context: Context): List<PlaylistMetadata> = getEnabledTvPlaylistsBlock(context)
+    suspend fun getEnabledTvPlaylists(context: Context): List<PlaylistMetadata> = com.norratec.xtreamtv.data.getEnabledTvPlaylists(context)
 
-    suspend fun getEnabledVodPlaylists(context: Context): List<PlaylistMetadata> = getEnabledVodPlaylistsMetadata(context)
+    suspend fun getEnabledVodPlaylists(context: Context): List<PlaylistMetadata> = com.norratec.xtreamtv.data.getEnabledVodPlaylists(context)
 
     suspend fun isPlaylistActive(context: Context, playlistUrl: String): Boolean =
         com.norratec.xtreamtv.data.isPlaylistActive(context, playlistUrl)
@@ -120,7 +120,7 @@ object PlaylistRepository {
         offset: Int,
         limit: Int,
         isVod: Boolean?
-    ): List<EpgChannel> = getChannelsWindowBlock(context, playlistUrl, isVod, groupName, limit, offset)
+    ): List<EpgChannel> = com.norratec.xtreamtv.data.getChannelsWindow(context, playlistUrl, isVod, groupName, limit, offset)
 
     suspend fun findChannelByKey(context: Context, playlistUrl: String, channelKey: String): EpgChannel? =
         com.norratec.xtreamtv.data.findChannelByKey(context, playlistUrl, channelKey)
@@ -152,7 +152,7 @@ object PlaylistRepository {
         com.norratec.xtreamtv.data.isChannelHidden(context, playlistUrl, streamUrl)
 
     suspend fun getHiddenChannels(context: Context, playlistUrl: String, isVod: Boolean): List<EpgChannel> =
-        getHiddenChannelsList(context, playlistUrl, isVod)
+        com.norratec.xtreamtv.data.getHiddenChannels(context, playlistUrl, isVod)
 
     suspend fun hideGroup(context: Context, playlistUrl: String, groupName: String) =
         com.norratec.xtreamtv.data.hideGroup(context, playlistUrl, groupName)
@@ -164,7 +164,7 @@ object PlaylistRepository {
         com.norratec.xtreamtv.data.isGroupHidden(context, playlistUrl, groupName)
 
     suspend fun getHiddenGroups(context: Context, playlistUrl: String): List<String> =
-        getHiddenGroupNamesList(context, playlistUrl)
+        com.norratec.xtreamtv.data.getHiddenGroups(context, playlistUrl)
 
     // --- EPG sources ---
 
@@ -188,7 +188,7 @@ object PlaylistRepository {
     suspend fun deleteEpgSource(context: Context, metadata: EpgSourceMetadata) =
         withContext(Dispatchers.IO, PlaylistRepositoryDeleteEpgSource(context, metadata))
 
-    suspend fun getSavedEpgSources(context: Context): List<EpgSourceMetadata> = getSavedEpgSourcesList(context)
+    suspend fun getSavedEpgSources(context: Context): List<EpgSourceMetadata> = com.norratec.xtreamtv.data.getSavedEpgSources(context)
 
     // --- Downloads ---
 

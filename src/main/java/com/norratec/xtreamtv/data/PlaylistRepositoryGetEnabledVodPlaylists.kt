@@ -7,7 +7,7 @@ import com.norratec.xtreamtv.data.local.AppDatabase
  * Maps each enabled VOD playlist to metadata. The channel count is a separate DAO query per
  * playlist, run one after another inside the map.
  */
-suspend fun getEnabledVodPlaylistsMetadata(context: Context): List<PlaylistMetadata> {
+suspend fun getEnabledVodPlaylists(context: Context): List<PlaylistMetadata> {
     val dao = AppDatabase.getDatabase(context).dao()
     return dao.getEnabledVodPlaylists().map { e -> 
         PlaylistMetadata(

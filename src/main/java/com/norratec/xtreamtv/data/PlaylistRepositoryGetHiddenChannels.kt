@@ -3,7 +3,7 @@ package com.norratec.xtreamtv.data
 import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
-suspend fun getHiddenChannelsList(context: Context, playlistUrl: String, isVod: Boolean): List<EpgChannel> {
+suspend fun getHiddenChannels(context: Context, playlistUrl: String, isVod: Boolean): List<EpgChannel> {
     val dao = AppDatabase.getDatabase(context).dao()
     // An unknown playlist URL yields an empty list rather than an error.
     val playlist = dao.getPlaylistByUrl(playlistUrl) ?: return emptyList()

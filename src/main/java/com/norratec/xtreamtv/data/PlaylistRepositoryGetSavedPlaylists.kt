@@ -3,7 +3,7 @@ package com.norratec.xtreamtv.data
 import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
-suspend fun getSavedPlaylistsMetadata(context: Context): List<PlaylistMetadata> {
+suspend fun getSavedPlaylists(context: Context): List<PlaylistMetadata> {
     val dao = AppDatabase.getDatabase(context).dao()
     // The channel count comes from loading every channel row for the playlist and taking its size,
     // so the work grows with playlist size.

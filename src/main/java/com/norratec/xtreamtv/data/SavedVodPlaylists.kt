@@ -5,7 +5,7 @@ import android.content.Context
 import com.norratec.xtreamtv.data.local.AppDatabase
 
 /** All VOD playlists currently saved in the local database as [PlaylistMetadata]. */
-suspend fun savedVodPlaylists(context: Context): List<PlaylistMetadata> {
+suspend fun getSavedVodPlaylists(context: Context): List<PlaylistMetadata> {
     val dao = AppDatabase.getDatabase(context).dao()
     // Each playlist runs its own count query inside map, so N playlists cost N+1 calls. The true
     // flag pairs with the VOD list; the TV version passes false.

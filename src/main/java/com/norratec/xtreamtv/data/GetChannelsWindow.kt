@@ -14,7 +14,7 @@ import java.util.Calendar
  * @param limit        Viewport window size.
  * @param offset       Scroll offset into the ordered result set.
  */
-suspend fun getChannelsWindowBlock(
+suspend fun getChannelsWindow(
     context: Context,
     playlistUrl: String,
     isVodSection: Boolean?,

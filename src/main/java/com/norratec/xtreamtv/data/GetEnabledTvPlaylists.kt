@@ -6,7 +6,7 @@ import com.norratec.xtreamtv.data.local.AppDatabase
 /**
  * Returns the enabled TV playlists together with their live (non-VOD) channel counts.
  */
-suspend fun getEnabledTvPlaylistsBlock(
+suspend fun getEnabledTvPlaylists(
     context: Context
 ): List<PlaylistMetadata> {
     val dao = AppDatabase.getDatabase(context).dao()
