@@ -17,7 +17,7 @@ internal class PlaylistRepositoryAddFavoriteChannel(
     // An unknown playlist URL returns quietly, with no insert and no change notice.
     val playlistEntity = dao.getPlaylistByUrl(playlistUrl) ?: return
     // New favorites are numbered after the current highest one
-    val maxNumber: Int = dao.getMaxFavoriteNumber(playlistEntity.id, channel.isVod) + 1
+    val nextNumber: Int = dao.getMaxFavoriteNumber(playlistEntity.id, channel.isVod) + 1
     // Numbers are counted separately for VOD and live. If the highest live favorite is 4, this one
     // gets 5.
     val favoriteEntity: FavoriteChannelEntity = FavoriteChannelEntity(
@@ -27,7 +27,7 @@ internal class PlaylistRepositoryAddFavoriteChannel(
         channelName = channel.name,
         groupName = channel.groupName,
         groupOrder = channel.groupOrder,
-        number = maxNumber,
+        number = nextNumber,
         logoUrl = channel.logoUrl,
         tvgId = channel.tvgId,
         isVod = channel.isVod,

@@ -237,11 +237,11 @@ object SharedPreference {
         try {
             val jsonArray = JSONArray(jsonString)
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
+                val entry = jsonArray.getJSONObject(i)
                 list.add(
                     RecentChannel(
-                        obj.getString("url"),
-                        obj.getString("key")
+                        entry.getString("url"),
+                        entry.getString("key")
                     )
                 )
             }
@@ -292,11 +292,11 @@ object SharedPreference {
     fun saveRecentChannelsList(list: List<RecentChannel>) {
         val jsonArray = JSONArray()
         list.forEach { channel ->
-            val obj = JSONObject().apply {
+            val entry = JSONObject().apply {
                 put("url", channel.playlistUrl)
                 put("key", channel.channelKey)
             }
-            jsonArray.put(obj)
+            jsonArray.put(entry)
         }
         prefs.edit { putString(KEY_RECENT_TV_CHANNELS, jsonArray.toString()) }
         

@@ -38,10 +38,10 @@ class TvNotificationListener : NotificationListenerService() {
         try {
             // Without an active listener binding this can be null; the current state is then left
             // as is.
-            val activeNotifications: Array<StatusBarNotification> = activeNotifications ?: return
+            val active = activeNotifications ?: return
             // Drops ongoing and group-summary entries, then reverses the platform's order before
             // publishing.
-            val valid = activeNotifications
+            val valid = active
                 .filter { !it.isOngoing && (it.notification.flags and Notification.FLAG_GROUP_SUMMARY) == 0 }
                 .mapNotNull { sbn ->
                     val extras = sbn.notification.extras

@@ -52,14 +52,14 @@ fun AddFavoriteAppPanel(
 ) {
     val drawerWidth = 360.dp
     val context = LocalContext.current
-    val sideSpecificRequester = remember { FocusRequester() }
+    val firstAppRequester = remember { FocusRequester() }
 
     // The 100 ms wait lets the list lay out its first row, which alone carries this requester,
     // before focus is asked for. If no row is attached (empty list), requestFocus throws, and the
     // catch keeps that from crashing the panel.
     LaunchedEffect(Unit) {
         delay(100)
-        try { sideSpecificRequester.requestFocus() } catch (e: Exception) { }
+        try { firstAppRequester.requestFocus() } catch (e: Exception) { }
     }
 
     SidePanelDialog(onDismiss) {
@@ -130,7 +130,7 @@ fun AddFavoriteAppPanel(
                                 .height(55.dp)
                                 .then(
                                     if (index == 0)
-                                        Modifier.focusRequester(sideSpecificRequester)
+                                        Modifier.focusRequester(firstAppRequester)
                                     else Modifier
                                 )
                                 .onFocusChanged { isFocused = it.isFocused }

@@ -18,5 +18,5 @@ internal suspend fun clearPlaylistDataSuspend(
 ) {
     PlaylistRepository.clearPlaylistData(context, pl)
     Toast.makeText(context, "Data cleared", Toast.LENGTH_SHORT).show()
-    SettingsPanelPop(onClose, backStack)
+    popSettingsScreen(onClose, backStack)
 }

@@ -16,5 +16,5 @@ internal suspend fun clearVodDataSuspend(
     // it throws.
     PlaylistRepository.clearPlaylistData(context, pl)
     Toast.makeText(context, "Data cleared", Toast.LENGTH_SHORT).show()
-    SettingsPanelPop(onClose, backStack)
+    popSettingsScreen(onClose, backStack)
 }

@@ -11,5 +11,5 @@ suspend fun deleteEpgSource(context: Context, ep: EpgSourceMetadata, onClose: ()
     PlaylistRepository.deleteEpgSource(context, ep)
     Toast.makeText(context, "Removed", Toast.LENGTH_SHORT).show()
     // The pop comes after the delete returns, so the removed source's screen does not stay open.
-    SettingsPanelPop(onClose, backStack)
+    popSettingsScreen(onClose, backStack)
 }

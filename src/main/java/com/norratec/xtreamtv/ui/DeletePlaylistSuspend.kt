@@ -13,5 +13,5 @@ internal suspend fun deletePlaylistSuspend(
 ) {
     // Unlike the clear path, no toast is shown. The panel pops only after the delete returns.
     PlaylistRepository.deletePlaylist(context, pl)
-    SettingsPanelPop(onClose, backStack)
+    popSettingsScreen(onClose, backStack)
 }

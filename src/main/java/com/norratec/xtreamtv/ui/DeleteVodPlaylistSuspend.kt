@@ -14,5 +14,5 @@ internal suspend fun deleteVodPlaylistSuspend(
     // Uses the same delete as deletePlaylistSuspend, with no confirmation toast. The pop waits for
     // the delete to return.
     PlaylistRepository.deletePlaylist(context, pl)
-    SettingsPanelPop(onClose, backStack)
+    popSettingsScreen(onClose, backStack)
 }

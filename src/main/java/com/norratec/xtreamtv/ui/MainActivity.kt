@@ -194,10 +194,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         binding.homeChannelsRv.apply {
             adapter = homeChannelsAdapter
-            val imageAnimator = DefaultItemAnimator()
+            val rowAnimator = DefaultItemAnimator()
             // Disable change animations
-            imageAnimator.supportsChangeAnimations = false
-            itemAnimator = imageAnimator
+            rowAnimator.supportsChangeAnimations = false
+            itemAnimator = rowAnimator
             // The low-edge alignment with zero offsets keeps the focused row pinned to the top
             // edge of the grid as focus moves down.
             setWindowAlignment(VerticalGridView.WINDOW_ALIGN_LOW_EDGE)
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         binding.liveSection.addView(liveSectionComposeView)
 
         // Inject Overlay
-        val uiControllerComposeView = ComposeView(this).apply {
+        val tunerOverlayView = ComposeView(this).apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 NumberTunerOverlay(
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         // Added as content on top of the main layout, so the tuner overlay covers every section.
-        addContentView(uiControllerComposeView, composeLayoutParams)
+        addContentView(tunerOverlayView, composeLayoutParams)
 
         updateDefaultLauncherUI()
         DataUpdateManager.checkAndRunUpdates(this)

@@ -10,6 +10,6 @@ class OpenEpgDetailAction(private val ep: EpgSourceMetadata, private val backSta
 {
     override fun invoke()
     {
-        SettingsPanelPush(backStack, SettingsScreen.EpgDetail(ep))
+        pushSettingsScreen(backStack, SettingsScreen.EpgDetail(ep))
     }
 }

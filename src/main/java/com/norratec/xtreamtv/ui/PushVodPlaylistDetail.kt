@@ -11,6 +11,6 @@ internal class PushVodPlaylistDetail(
     private val backStack: MutableState<List<SettingsScreen>>
 ) : () -> Unit {
     override fun invoke() {
-        SettingsPanelPush(backStack, SettingsScreen.VodPlaylistDetail(pl))
+        pushSettingsScreen(backStack, SettingsScreen.VodPlaylistDetail(pl))
     }
 }

@@ -4,5 +4,5 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun panelPushLogin(backStack: MutableState<List<SettingsScreen>>) {
     // Pushes the Login screen onto the settings back stack.
-    SettingsPanelPush(backStack, SettingsScreen.Login)
+    pushSettingsScreen(backStack, SettingsScreen.Login)
 }

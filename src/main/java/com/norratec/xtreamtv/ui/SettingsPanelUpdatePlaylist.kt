@@ -15,5 +15,5 @@ internal suspend fun settingsPanelUpdatePlaylist(
     val res = PlaylistRepository.updatePlaylist(context, pl)
     Toast.makeText(context, if (res.isSuccess) "Updated Playlist: ${pl.url}" else "Failed", Toast.LENGTH_SHORT).show()
     // Only a successful update pops the screen; on failure the user stays here after the toast.
-    if (res.isSuccess) SettingsPanelPop(onClose, backStack)
+    if (res.isSuccess) popSettingsScreen(onClose, backStack)
 }

@@ -10,5 +10,5 @@ internal class SettingsPlaylistDetailAction(
     private val pl: PlaylistMetadata,
     private val backStack: MutableState<List<SettingsScreen>>
 ) : () -> Unit {
-    override fun invoke() { SettingsPanelPush(backStack, SettingsScreen.PlaylistDetail(pl)) }
+    override fun invoke() { pushSettingsScreen(backStack, SettingsScreen.PlaylistDetail(pl)) }
 }

@@ -38,11 +38,11 @@ enum class SettingsPickerType(val title: String) {
 }
 
 /** Opens [screen] on top of the settings back stack. */
-fun SettingsPanelPush(backStack: MutableState<List<SettingsScreen>>, screen: SettingsScreen) {
+fun pushSettingsScreen(backStack: MutableState<List<SettingsScreen>>, screen: SettingsScreen) {
     backStack.value = backStack.value + screen
 }
 
 /** Goes back one screen; at the root screen it closes the panel instead. */
-fun SettingsPanelPop(onClose: () -> Unit, backStack: MutableState<List<SettingsScreen>>) {
+fun popSettingsScreen(onClose: () -> Unit, backStack: MutableState<List<SettingsScreen>>) {
     if (backStack.value.size > 1) backStack.value = backStack.value.dropLast(1) else onClose()
 }

@@ -21,5 +21,5 @@ suspend fun toggleEpgSource(context: Context, ep: EpgSourceMetadata, onClose: ()
         Toast.makeText(context, "Epg Source Enabled", Toast.LENGTH_SHORT).show()
     }
     // The screen is popped after either branch, once the repository call has returned.
-    SettingsPanelPop(onClose, backStack)
+    popSettingsScreen(onClose, backStack)
 }

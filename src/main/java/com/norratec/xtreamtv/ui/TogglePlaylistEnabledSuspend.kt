@@ -21,5 +21,5 @@ internal suspend fun togglePlaylistEnabledSuspend(
         PlaylistRepository.enablePlaylist(context, pl.id)
         Toast.makeText(context, "Playlist Enabled", Toast.LENGTH_SHORT).show()
     }
-    SettingsPanelPop(onClose, backStack)
+    popSettingsScreen(onClose, backStack)
 }

@@ -21,5 +21,5 @@ internal suspend fun toggleVodEnabledSuspend(
         PlaylistRepository.enablePlaylist(context, pl.id)
         Toast.makeText(context, "VOD Enabled", Toast.LENGTH_SHORT).show()
     }
-    SettingsPanelPop(onClose, backStack)
+    popSettingsScreen(onClose, backStack)
 }

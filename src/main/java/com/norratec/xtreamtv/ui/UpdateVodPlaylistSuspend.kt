@@ -20,6 +20,6 @@ internal suspend fun updateVodPlaylistSuspend(
     ).show()
     // On failure the panel stays open, and the toast only says Failed, giving no cause.
     if (result.isSuccess) {
-        SettingsPanelPop(onClose, backStack)
+        popSettingsScreen(onClose, backStack)
     }
 }
