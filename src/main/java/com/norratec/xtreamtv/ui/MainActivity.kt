@@ -484,9 +484,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 fetchWatchNextChannel()?.let { homeChannels.add(it) }
 
                 // Fetch Custom TV Listings
-                val tvChannels = fetchTvListings()
-
-                homeChannels.addAll(tvChannels)
+                homeChannels.addAll(fetchTvListings())
             }
 
             // Apply saved home row order
