@@ -197,7 +197,7 @@ fun AppListScreen(onAppSelected: (TvAppInfo) -> Unit) {
             items(
                 apps.size,
                 key = AppListItemKey({ it.packageName }, apps),
-                contentType = AppListContentType(AppListDefaultContentType, apps)
+                contentType = AppListContentType(NullContentType, apps)
             ) { index ->
                 AppListItemContent(apps, focusRequester, onAppSelected, appsState)(this, index)
             }
@@ -331,7 +331,7 @@ fun ChannelListScreen(appInfo: TvAppInfo, onBack: () -> Unit, onUpdate: () -> Un
             items(
                 channels.size,
                 key = ChannelListItemKey({ (it as TvChannelInfo).id }, channels),
-                contentType = ChannelListContentType(ChannelListNullContentType, channels)
+                contentType = ChannelListContentType(NullContentType, channels)
             ) { index ->
                 val channel = channels[index]
                 var isFocused by remember { mutableStateOf(false) }
